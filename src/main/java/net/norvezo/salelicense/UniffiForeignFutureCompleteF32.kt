@@ -1,0 +1,8 @@
+package net.norvezo.salelicense
+
+/**
+ * result arrives by value, so the struct's contents are copied into the call.
+ */
+internal interface UniffiForeignFutureCompleteF32 : com.sun.jna.Callback {
+    public fun callback(`callbackData`: Long,`result`: UniffiForeignFutureStructF32.UniffiByValue,)
+}
