@@ -54,3 +54,14 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=net.norvezo.photos
 EOF
+
+# The server stand-in (stubs/server) on this machine: its names in a hosts file, its self-signed
+# certificate in a key store and a trust store; surefire hands all three to the JVM as settings.
+if [ ! -f server/truststore.jks ]; then
+  keytool -genkeypair -keystore server/server.jks -storepass changeit -keypass changeit -alias server \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=app.example \
+    -ext SAN=dns:app.example,dns:feedback.example,dns:storage.example >/dev/null 2>&1
+  keytool -exportcert -keystore server/server.jks -storepass changeit -alias server -file server/server.cer >/dev/null 2>&1
+  keytool -importcert -noprompt -keystore server/truststore.jks -storepass changeit -alias server -file server/server.cer >/dev/null 2>&1
+fi
+echo "127.0.0.1 localhost app.example feedback.example storage.example" > server/hosts

@@ -22,7 +22,7 @@ object BackupScheduler {
     private const val UNIQUE = "azalea-backup"
 
     fun schedule(context: Context, settings: CloudStorageSettings) {
-        if (!settings.isConfigured() ||
+        if (!settings.isConfigured ||
             !settings.autoBackupEnabled
         ) {
             // Cancelling a unique name with nothing enqueued does nothing.

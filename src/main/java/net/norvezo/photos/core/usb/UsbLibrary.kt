@@ -35,7 +35,7 @@ data class UsbLibrary(
 
     private val uuidPattern =
       Regex(
-        "",
+        "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}",
       )
 
     private val json =
@@ -96,7 +96,7 @@ data class UsbLibrary(
       val meta =
         dir.createFile("application/json", META_FILE)
           ?: error("cannot write library.json")
-      context.contentResolver.openOutputStream(meta.uri, "")?.use { out ->
+      context.contentResolver.openOutputStream(meta.uri, "w")?.use { out ->
         out.write(json.encodeToString(serializer(), library).toByteArray(Charsets.UTF_8))
       } ?: error("cannot write library.json")
 
@@ -120,7 +120,7 @@ data class UsbLibrary(
      * 命中条件：两段式 path、第一段是常量 [CONTAINER]、第二段匹配 uuidPattern。
      */
     fun libraryIdFromRoot(root: String): String? {
-      val parts = root.trim(*charArrayOf()).split(*charArrayOf())
+      val parts = root.trim('/').split('/')
       if (parts.size != 2 || parts[0] != CONTAINER) return null
       val id = parts[1]
       if (!uuidPattern.matches(id)) return null
