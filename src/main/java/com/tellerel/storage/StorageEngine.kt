@@ -157,7 +157,7 @@ public open class StorageEngine : Disposable, AutoCloseable, StorageEngineInterf
         return uniffiRustCallAsync(
             callWithHandle {
                 UniffiLib.uniffi_storage_engine_fn_method_storageengine_compact_manifest(
-                    thisPtr = it,
+                    `ptr` = it,
                 
                 )
             },
@@ -179,7 +179,7 @@ public open class StorageEngine : Disposable, AutoCloseable, StorageEngineInterf
         return uniffiRustCallAsync(
             callWithHandle {
                 UniffiLib.uniffi_storage_engine_fn_method_storageengine_delete(
-                    thisPtr = it,
+                    `ptr` = it,
                     `key` = FfiConverterString.lower(`key`),
                 )
             },
@@ -201,7 +201,7 @@ public open class StorageEngine : Disposable, AutoCloseable, StorageEngineInterf
         return uniffiRustCallAsync(
             callWithHandle {
                 UniffiLib.uniffi_storage_engine_fn_method_storageengine_download_to_file(
-                    thisPtr = it,
+                    `ptr` = it,
                     `key` = FfiConverterString.lower(`key`),
                     `dest` = FfiConverterString.lower(`dest`),
                     `opts` = FfiConverterTypeTransferOptions.lower(`opts`),
@@ -227,7 +227,7 @@ public open class StorageEngine : Disposable, AutoCloseable, StorageEngineInterf
         return uniffiRustCallAsync(
             callWithHandle {
                 UniffiLib.uniffi_storage_engine_fn_method_storageengine_exists(
-                    thisPtr = it,
+                    `ptr` = it,
                     `key` = FfiConverterString.lower(`key`),
                 )
             },
@@ -248,7 +248,7 @@ public open class StorageEngine : Disposable, AutoCloseable, StorageEngineInterf
         return uniffiRustCallAsync(
             callWithHandle {
                 UniffiLib.uniffi_storage_engine_fn_method_storageengine_list(
-                    thisPtr = it,
+                    `ptr` = it,
                     `prefix` = FfiConverterString.lower(`prefix`),
                     `opts` = FfiConverterTypeListOptions.lower(`opts`),
                 )
@@ -270,7 +270,7 @@ public open class StorageEngine : Disposable, AutoCloseable, StorageEngineInterf
         return uniffiRustCallAsync(
             callWithHandle {
                 UniffiLib.uniffi_storage_engine_fn_method_storageengine_needs_compaction(
-                    thisPtr = it,
+                    `ptr` = it,
                 
                 )
             },
@@ -305,7 +305,7 @@ public open class StorageEngine : Disposable, AutoCloseable, StorageEngineInterf
         return uniffiRustCallAsync(
             callWithHandle {
                 UniffiLib.uniffi_storage_engine_fn_method_storageengine_presign_put(
-                    thisPtr = it,
+                    `ptr` = it,
                     `key` = FfiConverterString.lower(`key`),
                     `expireSecs` = FfiConverterULong.lower(`expireSecs`),
                     `opts` = FfiConverterTypeWriteOptions.lower(`opts`),
@@ -328,7 +328,7 @@ public open class StorageEngine : Disposable, AutoCloseable, StorageEngineInterf
         return uniffiRustCallAsync(
             callWithHandle {
                 UniffiLib.uniffi_storage_engine_fn_method_storageengine_probe(
-                    thisPtr = it,
+                    `ptr` = it,
                 
                 )
             },
@@ -361,7 +361,7 @@ public open class StorageEngine : Disposable, AutoCloseable, StorageEngineInterf
         return uniffiRustCallAsync(
             callWithHandle {
                 UniffiLib.uniffi_storage_engine_fn_method_storageengine_read(
-                    thisPtr = it,
+                    `ptr` = it,
                     `key` = FfiConverterString.lower(`key`),
                     `range` = FfiConverterOptionalTypeByteRange.lower(`range`),
                 )
@@ -383,7 +383,7 @@ public open class StorageEngine : Disposable, AutoCloseable, StorageEngineInterf
         return uniffiRustCallAsync(
             callWithHandle {
                 UniffiLib.uniffi_storage_engine_fn_method_storageengine_stat(
-                    thisPtr = it,
+                    `ptr` = it,
                     `key` = FfiConverterString.lower(`key`),
                 )
             },
@@ -404,7 +404,7 @@ public open class StorageEngine : Disposable, AutoCloseable, StorageEngineInterf
         return uniffiRustCallAsync(
             callWithHandle {
                 UniffiLib.uniffi_storage_engine_fn_method_storageengine_upload_file(
-                    thisPtr = it,
+                    `ptr` = it,
                     `key` = FfiConverterString.lower(`key`),
                     `src` = FfiConverterString.lower(`src`),
                     `opts` = FfiConverterTypeWriteOptions.lower(`opts`),
@@ -430,7 +430,7 @@ public open class StorageEngine : Disposable, AutoCloseable, StorageEngineInterf
         return uniffiRustCallAsync(
             callWithHandle {
                 UniffiLib.uniffi_storage_engine_fn_method_storageengine_write(
-                    thisPtr = it,
+                    `ptr` = it,
                     `key` = FfiConverterString.lower(`key`),
                     `data` = FfiConverterByteArray.lower(`data`),
                     `opts` = FfiConverterTypeWriteOptions.lower(`opts`),

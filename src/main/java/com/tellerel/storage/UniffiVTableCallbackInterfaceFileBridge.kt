@@ -7,7 +7,7 @@ import com.sun.jna.Structure
  * slot order. Reordering or inserting a name here makes native calls land in the wrong callback.
  */
 @Structure.FieldOrder("uniffiFree", "uniffiClone", "stat", "list", "createDir", "delete", "rename", "openRead", "readAt", "openWrite", "writeChunk", "close", "space")
-public open class UniffiVTableCallbackInterfaceFileBridge(
+internal open class UniffiVTableCallbackInterfaceFileBridge(
     @JvmField var uniffiFree: UniffiCallbackInterfaceFree? = null,
     @JvmField var uniffiClone: UniffiCallbackInterfaceClone? = null,
     @JvmField var stat: UniffiCallbackInterfaceFileBridgeMethod0? = null,

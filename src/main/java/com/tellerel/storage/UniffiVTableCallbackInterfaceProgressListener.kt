@@ -7,7 +7,7 @@ import com.sun.jna.Structure
  * for slot.
  */
 @Structure.FieldOrder("uniffiFree", "uniffiClone", "onProgress")
-public open class UniffiVTableCallbackInterfaceProgressListener(
+internal open class UniffiVTableCallbackInterfaceProgressListener(
     @JvmField var uniffiFree: UniffiCallbackInterfaceFree? = null,
     @JvmField var uniffiClone: UniffiCallbackInterfaceClone? = null,
     @JvmField var onProgress: UniffiCallbackInterfaceProgressListenerMethod0? = null,

@@ -42,8 +42,8 @@ internal object uniffiCallbackInterfaceFileBridge {
             // Argument lifting happens inside the lambda, so a failure while converting handle is
             // reported through uniffiCallStatus like any other exception.
             val makeCall = { ->
-                uniffiObj.close_VKZWuLQ(
-                    FfiConverterULong.lift_I7RO_PI(handle),
+                uniffiObj.close(
+                    FfiConverterULong.lift(handle),
                 )
             }
             // Unit-returning methods have nothing to write, so uniffiOutReturn goes unused here.
@@ -170,13 +170,13 @@ internal object uniffiCallbackInterfaceFileBridge {
             ) {
             val uniffiObj = FfiConverterTypeFileBridge.handleMap.get(uniffiHandle)
             val makeCall = { ->
-                uniffiObj.openRead_I7RO_PI(
+                uniffiObj.openRead(
                     FfiConverterString.lift(path),
                 )
             }
             // The ULong file handle is written back through the LongByReference as a signed 64-bit
             // value, since JNA has no unsigned type.
-            val writeReturn = { value: ULong  -> uniffiOutReturn.setValue(FfiConverterULong.lower_VKZWuLQ(value)) }
+            val writeReturn = { value: ULong  -> uniffiOutReturn.setValue(FfiConverterULong.lower(value)) }
             try {
                 writeReturn(makeCall())
             } catch (e: Exception) {
@@ -202,14 +202,14 @@ internal object uniffiCallbackInterfaceFileBridge {
             ) {
             val uniffiObj = FfiConverterTypeFileBridge.handleMap.get(uniffiHandle)
             val makeCall = { ->
-                uniffiObj.openWrite_ZIaKswc(
+                uniffiObj.openWrite(
                     FfiConverterString.lift(path),
                     FfiConverterBoolean.lift(append),
                 )
             }
             // Same handle encoding as openRead. The caller receives the handle through
             // uniffiOutReturn, not as a return value.
-            val writeReturn = { value: ULong  -> uniffiOutReturn.setValue(FfiConverterULong.lower_VKZWuLQ(value)) }
+            val writeReturn = { value: ULong  -> uniffiOutReturn.setValue(FfiConverterULong.lower(value)) }
             try {
                 writeReturn(makeCall())
             } catch (e: Exception) {
@@ -236,10 +236,10 @@ internal object uniffiCallbackInterfaceFileBridge {
             ) {
             val uniffiObj = FfiConverterTypeFileBridge.handleMap.get(uniffiHandle)
             val makeCall = { ->
-                uniffiObj.readAt_919YV5c(
-                    FfiConverterULong.lift_I7RO_PI(handle),
-                    FfiConverterULong.lift_I7RO_PI(offset),
-                    FfiConverterUInt.lift_OGnWXxg(len),
+                uniffiObj.readAt(
+                    FfiConverterULong.lift(handle),
+                    FfiConverterULong.lift(offset),
+                    FfiConverterUInt.lift(len),
                 )
             }
             // The returned ByteArray is lowered into a RustBuffer and stored in the
@@ -360,8 +360,8 @@ internal object uniffiCallbackInterfaceFileBridge {
             ) {
             val uniffiObj = FfiConverterTypeFileBridge.handleMap.get(uniffiHandle)
             val makeCall = { ->
-                uniffiObj.writeChunk_4PLdz1A(
-                    FfiConverterULong.lift_I7RO_PI(handle),
+                uniffiObj.writeChunk(
+                    FfiConverterULong.lift(handle),
                     FfiConverterByteArray.lift(data),
                 )
             }

@@ -26,7 +26,7 @@ class AppContainer(app: Application) {
     /**
      * Shares the same SecureStore instance that license and cloud use.
      */
-    val database = BackupIndexDatabase(app, secureStore = secure)
+    val database = BackupIndexDatabase(app, secure = secure)
     val backup = BackupCoordinator(app, database, cloud, library, media, license)
     val restore = LibraryRestore(app, database, media)
     val usage = LibraryUsageService(database, media, library)

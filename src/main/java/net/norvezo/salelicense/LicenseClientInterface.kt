@@ -17,7 +17,7 @@ interface LicenseClientInterface {
     /**
      * 查询缓存的授权状态。
      */
-    fun `cachedStatus`(`licenseToken`: kotlin.String): LicenseStatus
+    fun `cachedStatus`(`licenseToken`: kotlin.String?): LicenseStatus
     
     /**
      * 刷新票据。

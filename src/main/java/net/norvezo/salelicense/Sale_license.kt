@@ -26,13 +26,13 @@ internal fun findLibraryName(componentName: String): String {
     return "sale_license"
 }
 
-private inline fun <reified Lib : Library> loadIndirect(
+internal inline fun <reified Lib : Library> loadIndirect(
     componentName: String
 ): Lib {
     return Native.load<Lib>(findLibraryName(componentName), Lib::class.java)
 }
 
-private inline fun <U, E : Exception> uniffiRustCallWithError(
+internal inline fun <U, E : Exception> uniffiRustCallWithError(
         errorHandler: UniffiRustCallStatusErrorHandler<E>,
         callback: (UniffiRustCallStatus) -> U
     ): U {
@@ -63,8 +63,8 @@ internal fun <E: Exception> uniffiCheckCallStatus(errorHandler: UniffiRustCallSt
     }
 }
 
-private inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
-    return uniffiRustCallWithError(UniffiNullRustCallStatusErrorHandler, callback);
+internal inline fun <U> uniffiRustCall(errorHandler: UniffiRustCallStatusErrorHandler<InternalException> = UniffiNullRustCallStatusErrorHandler, callback: (UniffiRustCallStatus) -> U): U {
+    return uniffiRustCallWithError(errorHandler, callback);
 }
 
 // Runs a foreign call for Rust, reporting any exception as an unexpected error.

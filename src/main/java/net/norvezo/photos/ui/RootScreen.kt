@@ -126,10 +126,10 @@ fun RootScreen() {
                     Text(
                         text = "现在更新",
                         modifier = Modifier.clickable {
-                            // Reads the live state rather than the captured release. Installing
-                            // does not call dismiss(); it only clears the state so the dialog
-                            // closes.
-                            pendingUpdate.value?.let { container.updates.install(context, it) }
+                            // Reads the live state rather than the captured release. Opening the
+                            // listing does not call dismiss(); it only clears the state so the
+                            // dialog closes.
+                            pendingUpdate.value?.let { container.updates.openListing(context) }
                             pendingUpdate.value = null
                         }.padding(horizontal = 8.dp, vertical = 4.dp),
                         color = AzaleaTheme.accent,
@@ -200,7 +200,7 @@ private fun Browser(access: PhotoLibraryService.Access, activity: Activity) {
             // tab 切换仅在 Library / Albums 之间。
             when (tab.intValue) {
                 // Every index other than 0 shows albums.
-                0 -> LibraryGridScreen(modifier = Modifier.padding(padding), embedded = true)
+                0 -> LibraryGridScreen(modifier = Modifier.padding(padding), showProfile = true)
                 else -> AlbumsScreen(
                     modifier = Modifier.padding(padding),
                 )

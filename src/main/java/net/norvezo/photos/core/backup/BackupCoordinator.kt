@@ -35,7 +35,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class BackupCoordinator(
-    private val appContext: Context,
+    internal val appContext: Context,
     val database: BackupIndexDatabase,
     private val cloud: CloudStorageService,
     private val library: PhotoLibraryService,
@@ -116,15 +116,15 @@ class BackupCoordinator(
         scope.launch { diagnostics.trace("start($reason) phase=${snapshot.value.phase}") }
         // With no license service the check is skipped.
         license?.let {
-            if (!it.isLicensed()) {
-                update { v -> v.copy(phase = BackupPhase.Failed(appContext.getString(R.string.license_required_backup)), failure = appContext.getString(R.string.license_required_backup)) }
+            if (!it.isLicensed) {
+                update { v -> v.copy(phase = BackupPhase.Failed(appContext.getString(R.string.license_required_backup)), lastError = appContext.getString(R.string.license_required_backup)) }
                 scope.launch { diagnostics.trace("start blocked: unlicensed") }
                 return
             }
         }
         pauseRequested = false
         cancelToken.reset()
-        update { it.copy(failure = null) }
+        update { it.copy(lastError = null) }
         // An unconfigured target or disabled auto-backup still clears the failure text but starts
         // nothing.
         if (!cloud.settings.value.isConfigured || !cloud.settings.value.autoBackupEnabled) {
@@ -136,6 +136,12 @@ class BackupCoordinator(
         runJob = scope.launch(Dispatchers.IO) { runLoop(reason) }
         BackupForegroundService.start(appContext)
         BackupScheduler.schedule(appContext, cloud.settings.value)
+    }
+
+    /** Starts a run (or finds the active one) and returns when it has ended. */
+    suspend fun runNow() {
+        start("run-now")
+        runJob?.join()
     }
 
     fun pause() {
@@ -163,8 +169,8 @@ class BackupCoordinator(
             indexSyncer.sync(cloud.sharedEngine())
             trace("index synced")
         } catch (e: Exception) {
-            // The error is kept in failure, but the finally block still returns the phase to Idle.
-            update { it.copy(failure = CloudStorageService.describe(e)) }
+            // The error is kept in lastError, but the finally block still returns the phase to Idle.
+            update { it.copy(lastError = CloudStorageService.describe(e)) }
         } finally {
             refreshCounts()
             update { it.copy(phase = BackupPhase.Idle) }
@@ -184,7 +190,7 @@ class BackupCoordinator(
                 _pendingIndex.value = emptyList()
                 start("adopt-index")
             } catch (e: Exception) {
-                update { it.copy(phase = BackupPhase.Failed(e.message.orEmpty()), failure = CloudStorageService.describe(e)) }
+                update { it.copy(phase = BackupPhase.Failed(e.message.orEmpty()), lastError = CloudStorageService.describe(e)) }
             }
         }
     }
@@ -239,7 +245,7 @@ class BackupCoordinator(
                 update { it.copy(phase = BackupPhase.WaitingNetwork("network")) }
                 return
             }
-            update { it.copy(phase = BackupPhase.Verifying, authorized = library.access.value == PhotoLibraryService.Access.Limited) }
+            update { it.copy(phase = BackupPhase.Verifying, limitedAccessWarning = library.access.value == PhotoLibraryService.Access.Limited) }
             if (!cloud.verifyReadWrite()) {
                 val message = (cloud.connectionState.value as? CloudConnectionState.Failed)?.message ?: "verify"
                 update { it.copy(phase = BackupPhase.Failed(message)) }
@@ -263,19 +269,25 @@ class BackupCoordinator(
             // Failed resources do not block Completed; only pending, uploading or
             // not-yet-enumerated work does.
             val complete = finalized.resourcesPending == 0 && finalized.resourcesUploading == 0 && !database.hasAssetsAwaitingEnumeration()
-            update { it.copy(phase = if (complete) BackupPhase.Completed else BackupPhase.Idle, counts = finalized, currentFile = null) }
+            update { it.copy(phase = if (complete) BackupPhase.Completed else BackupPhase.Idle, counts = finalized, currentFilename = null) }
         } catch (e: StorageException.DeviceDetached) {
             // U 盘被拔：进入等待设备态，15 秒后重试。
-            update { it.copy(phase = BackupPhase.WaitingDevice(e.v1), failure = e.v1) }
-            delay(15_000)
-            if (!pauseRequested) start("device-retry")
+            update { it.copy(phase = BackupPhase.WaitingDevice(e.v1), lastError = e.v1) }
+            // The retry waits in a coroutine of its own, so this run has ended when start() checks
+            // runJob.
+            val run = runJob
+            scope.launch {
+                run?.join()
+                delay(15_000)
+                if (!pauseRequested) start("device-retry")
+            }
         } catch (e: Exception) {
             // While a pause is requested, any exception, including one caused by cancelling the
             // token, is shown as Paused instead of Failed.
             if (pauseRequested) {
                 update { it.copy(phase = BackupPhase.Paused) }
             } else {
-                update { it.copy(phase = BackupPhase.Failed(e.message ?: e.toString()), failure = CloudStorageService.describe(e)) }
+                update { it.copy(phase = BackupPhase.Failed(e.message ?: e.toString()), lastError = CloudStorageService.describe(e)) }
             }
         } finally {
             // 运行结束后刷新前台服务通知；完成、失败或暂停时停止前台服务。
@@ -353,7 +365,7 @@ class BackupCoordinator(
      * Paused rather than Failed, the token cancels any transfer in flight, and join waits for that
      * run and its finally block before this one clears the flag and starts again.
      */
-    private suspend fun handleTargetChange(fingerprint: String) {
+    internal suspend fun handleTargetChange(fingerprint: String) {
         pauseRequested = true
         cancelToken.cancel()
         runJob?.join()
@@ -378,7 +390,7 @@ class BackupCoordinator(
     }
 
     private suspend fun uploadPending() {
-        while (!pauseRequested && !cancelToken.isCancelled) {
+        while (!pauseRequested && !cancelToken.isCancelled()) {
             // When the network is unavailable, the loop waits in 5-second steps and does not exit;
             // only a pause or cancel ends the wait.
             if (!networkAllowed() && cloud.settings.value.provider.requiresNetwork) {
@@ -399,7 +411,7 @@ class BackupCoordinator(
                 continue
             }
             for (record in pending) {
-                if (pauseRequested || cancelToken.isCancelled) break
+                if (pauseRequested || cancelToken.isCancelled()) break
                 uploadOne(record)
             }
             refreshCounts()
@@ -413,8 +425,8 @@ class BackupCoordinator(
         val asset = media.asset(record.localIdentifier)
         if (asset == null) { database.markResourceFailed(record.itemId, "asset missing"); return }
         // 文件尚未就绪：标记为等待文件。
-        if (asset.isPending) { database.markResourceICloudWaiting(record.itemId, "pending"); update { it.copy(phase = BackupPhase.WaitingFile, currentFile = record.originalFilename) }; return }
-        update { it.copy(phase = BackupPhase.Uploading, currentFile = record.originalFilename, currentFileBytes = asset.sizeBytes, uploadedBytes = 0) }
+        if (asset.isPending) { database.markResourceICloudWaiting(record.itemId, "pending"); update { it.copy(phase = BackupPhase.WaitingFile, currentFilename = record.originalFilename) }; return }
+        update { it.copy(phase = BackupPhase.Uploading, currentFilename = record.originalFilename, currentTotal = asset.sizeBytes, currentTransferred = 0) }
 
         val staging = try {
             AssetExporter.export(appContext, asset)
@@ -427,7 +439,7 @@ class BackupCoordinator(
             val engine = cloud.sharedEngine()
             // 秒传：先算本地哈希，远端已有同 MD5 对象时直接记为完成，跳过上传。
             val md5 = withContext(Dispatchers.IO) { fileMd5(staging) }
-            val (stamp, stampHits) = withContext(Dispatchers.IO) { checkMd5(staging, md5) }
+            val (stamp, stampHits) = withContext(Dispatchers.IO) { preferredStamp(staging, md5) }
             // When the stamp matches, the lowercase MD5 becomes the dedupe value; otherwise the
             // stamp itself is used, and it is also what goes into the object key and the
             // x-storage-md5 metadata.
@@ -466,7 +478,7 @@ class BackupCoordinator(
             // The row records key, size, MD5, staging path and expiry before any bytes are sent.
             database.markResourceSubmitted(record.itemId, key, staging.length(), dedupeMd5, staging.absolutePath, expiresAtSec)
 
-            val options = WriteOptions(asset.mimeType, null, null, false, 0L, 0, mapOf("x-storage-md5" to dedupeMd5), null)
+            val options = WriteOptions(asset.mimeType, null, null, false, 0uL, 0u, mapOf("x-storage-md5" to dedupeMd5))
             val progress = UploadProgressListener(this@BackupCoordinator)
             // Only the engine path receives cancelToken; the presigned path is a blocking OkHttp
             // call that does not get the token.
@@ -494,7 +506,7 @@ class BackupCoordinator(
             throw e
         } catch (e: Exception) {
             // 取消时重置为待上传，否则记为失败（可重试）。
-            if (cancelToken.isCancelled) database.markResourcePending(record.itemId)
+            if (cancelToken.isCancelled()) database.markResourcePending(record.itemId)
             else database.markResourceFailed(record.itemId, CloudStorageService.describe(e))
         } finally {
             // Runs on every exit after export, including the dedupe early returns, so no staging
@@ -516,10 +528,10 @@ class BackupCoordinator(
         buildRemoteMd5Index(engine)
     }
 
-    private data class RemoteHit(val objectKey: String, val etag: String?, val byteSize: Long?)
+    internal data class RemoteHit(val objectKey: String, val etag: String?, val byteSize: Long?)
 
     private fun putPresigned(url: String, method: String, headers: Map<String, String>, file: File, mime: String, listener: ProgressListener) {
-        val body = PresignedBody(mime, file, listener)
+        val body = PresignedRequestBody(mime, file, listener)
         val builder = Request.Builder().url(url)
         for ((name, value) in headers) builder.addHeader(name, value)
         /**
@@ -550,7 +562,7 @@ class BackupCoordinator(
         update { it.copy(counts = database.counts()) }
     }
 
-    private fun update(transform: (BackupProgressSnapshot) -> BackupProgressSnapshot) {
+    internal fun update(transform: (BackupProgressSnapshot) -> BackupProgressSnapshot) {
         _snapshot.value = transform(_snapshot.value)
     }
 

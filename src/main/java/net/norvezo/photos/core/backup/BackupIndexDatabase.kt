@@ -891,10 +891,10 @@ class BackupIndexDatabase(
                     updatedAt = cursor.getLong(13),
                     stagingPath = cursor.getString(14),
                     presignExpiresAt = cursor.optionalLong(15),
-                    degradedObjectKey = if (cursor.columnCount > 16) cursor.getString(16) else null,
+                    degradedKey = if (cursor.columnCount > 16) cursor.getString(16) else null,
                     degradedUploadedAt = if (cursor.columnCount > 17) cursor.optionalLong(17) else null,
                     icloudPending = cursor.columnCount > 18 && cursor.getInt(18) == 1,
-                    icloudWaitingSince = if (cursor.columnCount > 19) cursor.optionalLong(19) else null,
+                    icloudWaitSince = if (cursor.columnCount > 19) cursor.optionalLong(19) else null,
                 ),
             )
         }

@@ -11,7 +11,7 @@ import net.norvezo.photos.core.backup.BackupCoordinator.RemoteHit
  *
  * 读取或解析失败时返回已收集到的部分结果。
  */
-internal suspend fun BackupCoordinator.loadRemoteMd5Index(engine: StorageEngine): LinkedHashMap<String, RemoteHit> {
+internal suspend fun BackupCoordinator.buildRemoteMd5Index(engine: StorageEngine): LinkedHashMap<String, RemoteHit> {
     val map = LinkedHashMap<String, RemoteHit>()
     // Any exception is swallowed, and rows already read stay in the map, so a failure partway
     // through gives a partial index.

@@ -92,7 +92,7 @@ class IndexSyncer(private val database: BackupIndexDatabase) {
     suspend fun candidates(engine: StorageEngine): List<RemoteIndexCandidate> {
         val ownId = database.deviceId
         val entries = try {
-            engine.list("index/", ListOptions(true, 0, false, null))
+            engine.list("index/", ListOptions(true, 0u, false))
         } catch (_: Exception) {
             return emptyList()
         }
@@ -141,10 +141,9 @@ class IndexSyncer(private val database: BackupIndexDatabase) {
                     null,
                     null,
                     false,
-                    0L,
-                    0,
+                    0uL,
+                    0u,
                     mapOf("x-storage-md5" to sqliteMd5),
-                    null,
                 ),
                 null,
                 null,
@@ -169,10 +168,9 @@ class IndexSyncer(private val database: BackupIndexDatabase) {
                     null,
                     null,
                     false,
-                    0L,
-                    0,
+                    0uL,
+                    0u,
                     mapOf("x-storage-md5" to manifestMd5),
-                    null,
                 ),
                 null,
                 null,
@@ -201,10 +199,9 @@ class IndexSyncer(private val database: BackupIndexDatabase) {
                 null,
                 null,
                 false,
-                0L,
-                0,
+                0uL,
+                0u,
                 mapOf("x-storage-md5" to md5),
-                null,
             ),
             null,
             null,

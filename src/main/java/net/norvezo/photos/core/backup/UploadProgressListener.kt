@@ -6,9 +6,9 @@ class UploadProgressListener(
     private val coordinator: BackupCoordinator,
 ) : ProgressListener {
     override fun onProgress(transferred: ULong, total: ULong) {
-        coordinator.update { it.copy(transferred = transferred, total = total) }
+        coordinator.update { it.copy(currentTransferred = transferred.toLong(), currentTotal = total.toLong()) }
         // Runs on every chunk callback and pushes the coordinator's current snapshot to the
         // foreground service.
-        BackupForegroundService.update(coordinator.appContext, coordinator._snapshot.value)
+        BackupForegroundService.update(coordinator.appContext, coordinator.snapshot.value)
     }
 }

@@ -9,9 +9,9 @@ import androidx.compose.ui.res.stringResource
 import net.norvezo.photos.R
 
 /** 诊断入口行。 */
-private class BackupDiagnosticsRow(
+internal class BackupDiagnosticsRow(
     private val onDiagnostics: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         // Draws no divider below. Tapping only invokes the onDiagnostics callback passed in.

@@ -9,10 +9,10 @@ import net.norvezo.photos.AppContainer
 import net.norvezo.photos.core.backup.BackupResourceRecord
 
 /** 失败项列表（最多 20 项，每项可重试）。 */
-private class BackupFailedList(
+internal class BackupFailedList(
     private val failed: List<BackupResourceRecord>,
     private val container: AppContainer,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         // Capped at 20 rows, like the waiting list. An empty list renders nothing.

@@ -17,11 +17,11 @@ import net.norvezo.photos.core.storage.CloudStorageSettings
 import net.norvezo.photos.core.storage.StorageProvider
 
 /** 上传偏好开关：自动上传 / 移动网络 / 仅充电 / 进度通知。 */
-private class BackupPreferenceSwitches(
+internal class BackupPreferenceSwitches(
     private val container: AppContainer,
     private val prefs: State<BackupPreferences>,
     private val settings: State<CloudStorageSettings>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Reads prefs.value and settings.value while composing, so any change to either State
      * recomposes these rows and re-reads the checked values.

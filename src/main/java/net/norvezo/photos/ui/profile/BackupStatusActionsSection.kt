@@ -26,21 +26,21 @@ fun ColumnScope.BackupStatusActionsSection(
 ) {
     ProfileNavRow(
         icon = Icons.Outlined.PlayArrow,
-        label = stringResource(R.string.continue_backup),
+        title = stringResource(R.string.continue_backup),
         onClick = {
             container.backup.start("manual")
         },
     )
     ProfileNavRow(
         icon = Icons.Outlined.Sync,
-        label = stringResource(R.string.sync_index_now),
+        title = stringResource(R.string.sync_index_now),
         onClick = {
             scope.launch { container.backup.syncIndexNow() }
         },
     )
     ProfileNavRow(
         icon = Icons.Outlined.CloudDownload,
-        label = if (restoreProgress.isRunning) {
+        title = if (restoreProgress.isRunning) {
             stringResource(R.string.restore_running)
         } else {
             stringResource(R.string.restore_to_library)
@@ -63,7 +63,7 @@ fun ColumnScope.BackupStatusActionsSection(
     )
     ProfileNavRow(
         icon = Icons.Outlined.Replay,
-        label = stringResource(R.string.retry_failed),
+        title = stringResource(R.string.retry_failed),
         subtitle = null,
         onClick = {
             container.backup.retryFailed()

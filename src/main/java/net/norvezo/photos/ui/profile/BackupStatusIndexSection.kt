@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.History
 import androidx.compose.material.icons.outlined.Replay
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -23,7 +24,7 @@ internal fun ColumnScope.BackupStatusIndexSection(
     // Heading row with a null onClick, so it only explains the choice and cannot be tapped.
     ProfileNavRow(
         icon = Icons.Outlined.History,
-        label = stringResource(R.string.index_claim_body),
+        title = stringResource(R.string.index_claim_body),
         onClick = null,
         destructive = false,
     )
@@ -34,17 +35,17 @@ internal fun ColumnScope.BackupStatusIndexSection(
         val display = cand.deviceName.ifBlank { cand.deviceId }
         ProfileNavRow(
             icon = Icons.Outlined.History,
-            label = display,
-            summary = "${cand.assetCount} / ${cand.resourceDoneCount}",
+            title = display,
+            subtitle = "${cand.assetCount} / ${cand.resourceDoneCount}",
             onClick = { container.backup.adoptIndex(cand) },
         ) {
-            TextButton(onClick = { container.backup.adoptIndex(cand) }) {}
+            TextButton(onClick = { container.backup.adoptIndex(cand) }) { Text(stringResource(R.string.adopt_index)) }
         }
     }
     // Shown even when the list is empty, so declining stays possible.
     ProfileNavRow(
         icon = Icons.Outlined.Replay,
-        label = stringResource(R.string.start_fresh),
+        title = stringResource(R.string.start_fresh),
         onClick = { container.backup.declineIndexAdoption() },
         showChevron = false,
     )

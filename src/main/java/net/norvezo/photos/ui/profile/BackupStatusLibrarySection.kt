@@ -10,13 +10,16 @@ import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import net.norvezo.photos.AppContainer
+import net.norvezo.photos.R
 import net.norvezo.photos.core.usb.UsbLibrary
 import net.norvezo.photos.ui.theme.AzaleaTheme
 
@@ -36,12 +39,12 @@ internal fun ColumnScope.BackupStatusLibrarySection(
     pendingLibs.forEach { lib ->
         ProfileNavRow(
             icon = Icons.Outlined.Folder,
-            label = lib.name,
-            summary = lib.root,
+            title = lib.name,
+            subtitle = lib.root,
             onClick = { container.backup.chooseLibrary(lib) },
             showChevron = true,
         ) {
-            TextButton(onClick = { container.backup.chooseLibrary(lib) }) {}
+            TextButton(onClick = { container.backup.chooseLibrary(lib) }) { Text(stringResource(R.string.choose)) }
         }
     }
     Column(
@@ -52,7 +55,7 @@ internal fun ColumnScope.BackupStatusLibrarySection(
         OutlinedTextField(
             value = newLibName.value,
             onValueChange = { newLibName.value = it },
-            label = { },
+            label = { Text(stringResource(R.string.name)) },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             colors = fieldColors,
@@ -66,6 +69,6 @@ internal fun ColumnScope.BackupStatusLibrarySection(
                 containerColor = AzaleaTheme.accent,
             ),
             modifier = Modifier.padding(top = 12.dp, bottom = 8.dp).fillMaxWidth(),
-        ) { }
+        ) { Text(stringResource(R.string.usb_new_library)) }
     }
 }

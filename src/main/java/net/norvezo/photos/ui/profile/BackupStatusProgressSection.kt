@@ -56,7 +56,7 @@ fun ColumnScope.BackupStatusProgressSection(
         // The current-file block appears only while a filename is set.
         if (snapshot.currentFilename != null) {
             Spacer(Modifier.height(12.dp))
-            Text(stringResource(R.string.current_file), color = ProfileMuted, style = MaterialTheme.typography.labelLarge)
+            Text(stringResource(R.string.current_file), color = profileMuted, style = MaterialTheme.typography.labelLarge)
             Text(snapshot.currentFilename, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(top = 4.dp), maxLines = 1)
             // A zero total would divide by zero, so the per-file bar is skipped until a total is
             // known. For example, 5 of 20 gives 0.25.

@@ -13,18 +13,14 @@ import androidx.compose.material.icons.outlined.Usb
 import androidx.compose.material.icons.outlined.WarningAmber
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -35,14 +31,14 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.launch
 import net.norvezo.photos.R
-import net.norvezo.photos.localContainer
+import net.norvezo.photos.LocalContainer
 import net.norvezo.photos.core.backup.BackupPhase
 import net.norvezo.photos.core.storage.StorageProvider
 import net.norvezo.photos.ui.theme.AzaleaTheme
 
 /**
  * Backup status and controls. Counts, pending library and index choices, waiting and failed lists,
- * and the Wi-Fi-only toggle all follow the backup and cloud state flows.
+ * and the backup preferences all follow the backup and cloud state flows.
  */
 @Composable
 fun BackupStatusScreen(
@@ -50,7 +46,7 @@ fun BackupStatusScreen(
     onDiagnostics: () -> Unit,
     onRestore: () -> Unit,
 ) {
-    val container = localContainer.current
+    val container = LocalContainer.current
     val context = LocalContext.current
     // Null when the context is not an Activity. The keep-screen-on flag is then skipped.
     val activity = context as? Activity
@@ -62,14 +58,14 @@ fun BackupStatusScreen(
 
     val pendingLibs by container.backup.pendingLibraries.collectAsState()
     val scope = rememberCoroutineScope()
-    var newLibName by remember { mutableStateOf("") }
+    val newLibName = remember { mutableStateOf("") }
 
     val restoreProgress by container.restore.progress.collectAsState()
     val counts = snapshot.counts
     val fieldColors = OutlinedTextFieldDefaults.colors(
-        cursorColor = AzaleaTheme.Accent,
-        focusedBorderColor = AzaleaTheme.Accent,
-        focusedLabelColor = AzaleaTheme.Accent,
+        cursorColor = AzaleaTheme.accent,
+        focusedBorderColor = AzaleaTheme.accent,
+        focusedLabelColor = AzaleaTheme.accent,
     )
     // Phases counted as a running backup. AwaitingLibraryChoice is not among them, so "backup now"
     // and restore stay enabled while a library choice is pending.
@@ -84,12 +80,10 @@ fun BackupStatusScreen(
         if (settings.provider == StorageProvider.Usb && activity != null) {
             activity.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
-        onDispose {
-            // Clears the flag on every dispose, including when it was never added. Because the
-            // effect is keyed on the provider, switching away from Usb disposes it here and the
-            // re-run adds nothing, so the screen may sleep again.
-            activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        }
+        // Clears the flag on every dispose, including when it was never added. Because the
+        // effect is keyed on the provider, switching away from Usb disposes it here and the
+        // re-run adds nothing, so the screen may sleep again.
+        ScreenOnDisposer(activity)
     }
 
     ProfileScaffold(stringResource(R.string.auto_backup), onBack) {
@@ -103,49 +97,16 @@ fun BackupStatusScreen(
         // still be created.
         if (pendingLibs.isNotEmpty() || snapshot.phase == BackupPhase.AwaitingLibraryChoice) {
             ProfileSection(stringResource(R.string.usb_libraries)) {
-                pendingLibs.forEach { library ->
-                    TextButton(onClick = { container.backup.chooseLibrary(library) }) {
-                        Text(library.name)
-                    }
-                }
-                OutlinedTextField(
-                    value = newLibName,
-                    onValueChange = { newLibName = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = true,
-                    colors = fieldColors,
-                )
-                // Enabled only for non-blank input, so the trimmed name passed on is never empty.
-                // The field is reset after each create.
-                TextButton(
-                    onClick = {
-                        container.backup.createLibrary(newLibName.trim())
-                        newLibName = ""
-                    },
-                    enabled = newLibName.isNotBlank(),
-                ) {
-                    Text(stringResource(R.string.usb_new_library))
-                }
+                BackupStatusLibrarySection(pendingLibs, container, newLibName, fieldColors)
             }
         }
         if (pendingIndex.isNotEmpty()) {
             ProfileSection(stringResource(R.string.index_claim_title)) {
-                pendingIndex.forEach { candidate ->
-                    TextButton(onClick = { container.backup.claimIndex(candidate) }) {
-                        Text(candidate.toString())
-                    }
-                }
+                BackupStatusIndexSection(pendingIndex, container)
             }
         }
         ProfileSection(stringResource(R.string.summary)) {
-            CountGrid(
-                listOf(
-                    stringResource(R.string.backup_total) to counts.total,
-                    stringResource(R.string.backup_uploaded) to counts.uploaded,
-                    stringResource(R.string.backup_pending) to counts.pending,
-                    stringResource(R.string.backup_failed) to counts.failed,
-                ),
-            )
+            BackupStatusProgressSection(container, counts, snapshot)
         }
         ProfileSection {
             // Launched in the composition scope, so the call is cancelled if this screen leaves
@@ -157,56 +118,34 @@ fun BackupStatusScreen(
             ) {
                 Text(stringResource(R.string.backup_now))
             }
-            // Restore needs both no running backup and no restore already in progress.
-            OutlinedButton(
-                onClick = onRestore,
-                enabled = !backupBusy && !restoreProgress.running,
-                modifier = Modifier.fillMaxWidth(),
-            ) {
-                Text(stringResource(R.string.restore))
-            }
+            BackupStatusActionsSection(container, scope, backupBusy, onRestore, restoreProgress, settings)
         }
         ProfileSection {
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(stringResource(R.string.wifi_only), modifier = Modifier.weight(1f))
-                Switch(
-                    checked = preferences.wifiOnly,
-                    onCheckedChange = { container.cloud.setWifiOnly(it) },
-                )
-            }
+            BackupPreferenceSwitches(container, rememberUpdatedState(preferences), rememberUpdatedState(settings))(this)
         }
         // Queried synchronously during composition and re-read only when the snapshot changes, not
         // on every recomposition.
         val waiting = remember(snapshot) { container.backup.database.icloudWaitingResources() }
         if (waiting.isNotEmpty()) {
             ProfileSection(stringResource(R.string.waiting_file_list)) {
-                waiting.forEach { resource ->
-                    Text(resource.toString(), style = MaterialTheme.typography.bodySmall, color = ProfileMuted)
-                }
+                BackupWaitingList(waiting)(this)
             }
         }
         // Same rule as the waiting list: refreshed only when the snapshot changes.
         val failed = remember(snapshot) { container.backup.database.failedResources() }
         if (failed.isNotEmpty()) {
             ProfileSection(stringResource(R.string.failed_list)) {
-                failed.forEach { resource ->
-                    Text(resource.toString(), style = MaterialTheme.typography.bodySmall, color = ProfileMuted)
-                }
-                TextButton(onClick = { container.backup.retryFailed() }) {
-                    Text(stringResource(R.string.retry))
-                }
+                BackupFailedList(failed, container)(this)
             }
         }
         ProfileSection {
-            TextButton(onClick = onDiagnostics) {
-                Text(stringResource(R.string.diagnostics))
-            }
+            BackupDiagnosticsRow(onDiagnostics)(this)
         }
     }
 }
 
 @Composable
-private fun CountGrid(list: List<Pair<String, Int>>, perRow: Int = 3) {
+internal fun CountGrid(list: List<Pair<String, Int>>, perRow: Int = 3) {
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         list.chunked(perRow).forEach { row ->
             Row(
@@ -228,7 +167,7 @@ private fun CountGrid(list: List<Pair<String, Int>>, perRow: Int = 3) {
 @Composable
 private fun CountChip(label: String, value: Int, modifier: Modifier = Modifier) {
     Column(modifier = modifier, horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
-        Text(label, style = MaterialTheme.typography.labelSmall, color = ProfileMuted)
+        Text(label, style = MaterialTheme.typography.labelSmall, color = profileMuted)
         Spacer(Modifier.height(2.dp))
         Text(value.toString(), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
     }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 import net.norvezo.photos.core.backup.BackupResourceRecord
 
 /** 待上传项列表（最多 20 项，标题为文件名）。 */
-private class BackupWaitingList(
+internal class BackupWaitingList(
     private val waiting: List<BackupResourceRecord>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         // Only the first 20 records are rendered. An empty list renders nothing.

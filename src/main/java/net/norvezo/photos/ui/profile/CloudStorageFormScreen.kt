@@ -36,7 +36,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.norvezo.photos.AppContainer
 import net.norvezo.photos.R
-import net.norvezo.photos.localContainer
+import net.norvezo.photos.LocalContainer
 import net.norvezo.photos.core.storage.CloudConnectionState
 import net.norvezo.photos.core.storage.StorageProfile
 import net.norvezo.photos.core.storage.StorageProvider
@@ -47,7 +47,7 @@ fun CloudStorageFormScreen(
     profile: StorageProfile,
     onBack: () -> Unit
 ) {
-    val container = localContainer.current
+    val container = LocalContainer.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // These holders are remembered without keys, so they are seeded once. A different profile
@@ -289,7 +289,7 @@ private fun persist(
     markActive: Boolean = draft.value.id == container.cloud.activeProfileId.value ||
         container.cloud.profiles.value.isEmpty()
 ) {
-    container.cloud.upsertProfile(draft.value, active = markActive)
+    container.cloud.upsertProfile(draft.value, activate = markActive)
     // The guest flag is only true for Samba profiles with guest access on. Every other provider
     // always passes false.
     container.cloud.saveAccessKey(draft.value.id, accessKey.value, draft.value.provider == StorageProvider.Samba && draft.value.guest)

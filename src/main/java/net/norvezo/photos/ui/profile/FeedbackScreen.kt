@@ -53,7 +53,7 @@ fun FeedbackScreen(onBack: () -> Unit) {
                 // A non-clickable heading row with no chevron that labels the field below.
                 ProfileNavRow(
                     icon = Icons.Outlined.Feedback,
-                    label = stringResource(R.string.feedback_body),
+                    title = stringResource(R.string.feedback_body),
                     onClick = null,
                     showChevron = false,
                     destructive = false,
@@ -70,7 +70,7 @@ fun FeedbackScreen(onBack: () -> Unit) {
                 )
                 ProfileNavRow(
                     icon = Icons.Outlined.Email,
-                    label = stringResource(R.string.feedback_email),
+                    title = stringResource(R.string.feedback_email),
                     onClick = null,
                     showChevron = false,
                     destructive = false,
@@ -96,10 +96,10 @@ fun FeedbackScreen(onBack: () -> Unit) {
                     // The body is trimmed before the debug context is appended after a blank line;
                     // the email is sent exactly as typed.
                     val result = FeedbackService.submit(
-                        body = body.trim() + "\n\n" + FeedbackService.debugContext("1.2.1"),
+                        content = body.trim() + "\n\n" + FeedbackService.debugContext("1.2.1"),
                         email = email,
-                        version = "1.2.1",
-                        deviceId = container.database.deviceId,
+                        appVersion = "1.2.1",
+                        userId = container.database.deviceId,
                         fallbackError = context.getString(R.string.network_error),
                     )
                     // Each finished attempt replaces the previous status; a failure shows the

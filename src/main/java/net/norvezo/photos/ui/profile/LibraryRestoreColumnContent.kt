@@ -94,3 +94,8 @@ internal fun ColumnScope.LibraryRestoreColumnContent(
         }
     }
 }
+
+/** "Compare again": the preview once more on the shared engine; like the one on entry, a failure is dropped. */
+private suspend fun performRestore(container: AppContainer) {
+    runCatching { container.restore.preparePreview(container.cloud.sharedEngine()) }
+}

@@ -1,6 +1,9 @@
 package net.norvezo.photos.ui.profile
 
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CloudOff
+import androidx.compose.material.icons.outlined.CloudSync
+import androidx.compose.material.icons.outlined.Transform
 import androidx.compose.material.icons.outlined.WarningAmber
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -11,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -81,7 +85,7 @@ fun LibraryRestoreScreen(onBack: () -> Unit) {
             }
             else -> {
                 ProfileSection(title = stringResource(net.norvezo.photos.R.string.restore_summary_title)) {
-                    RestoreSummaryContent(preView, scope, container)
+                    LibraryRestoreColumnContent(rememberUpdatedState(preView), scope, container)
                 }
                 // 仅当预览含可转换的 iOS 格式且未在恢复时显示该选项
                 if (preView.hasConvertibleIosFormats && !progress.isRunning) {
@@ -121,4 +125,26 @@ internal fun TextButtonLike(label: String, onClick: () -> Unit) {
     TextButton(onClick = onClick) {
         Text(label, color = AzaleaTheme.accent, fontWeight = FontWeight.SemiBold)
     }
+}
+
+@Composable
+internal fun NotConfigured() {
+    ProfileNavRow(icon = Icons.Outlined.CloudOff, title = stringResource(net.norvezo.photos.R.string.not_configured))
+}
+
+@Composable
+internal fun ColumnBusy() {
+    ProfileNavRow(icon = Icons.Outlined.CloudSync, title = stringResource(net.norvezo.photos.R.string.restore_backup_busy))
+}
+
+@Composable
+internal fun IosFormatsContent(selected: Boolean, onSelectedChange: (Boolean) -> Unit) {
+    ProfileSwitchRow(
+        icon = Icons.Outlined.Transform,
+        title = stringResource(net.norvezo.photos.R.string.restore_convert_ios),
+        subtitle = stringResource(net.norvezo.photos.R.string.restore_convert_ios_hint),
+        checked = selected,
+        onCheckedChange = onSelectedChange,
+        showDivider = false,
+    )
 }

@@ -10,8 +10,8 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -33,7 +33,7 @@ private class LibraryRestoreScreenActions(
     private val scope: CoroutineScope,
     private val progress: State<RestoreProgress>,
     private val preview: State<RestorePreview>,
-    private val convertIosFormats: MutableState<Boolean>,
+    private val convertIosFormats: State<Boolean>,
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
@@ -61,7 +61,7 @@ private class LibraryRestoreScreenActions(
                         scope.launch {
                             // The restore runs in the caller's scope, so cancelling that scope
                             // also ends this coroutine.
-                            restoreLibrary(container, convertIosFormats)
+                            restoreLibrary(container, convertIosFormats.value)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -77,4 +77,28 @@ private class LibraryRestoreScreenActions(
         }
     }
 
+}
+
+@Composable
+internal fun ColumnScope.BackupActionsContent(
+    container: AppContainer,
+    running: Boolean,
+    scope: CoroutineScope,
+    progress: RestoreProgress,
+    preView: RestorePreview,
+    convertIosFormats: Boolean,
+) = with(
+    LibraryRestoreScreenActions(
+        container,
+        running,
+        scope,
+        rememberUpdatedState(progress),
+        rememberUpdatedState(preView),
+        rememberUpdatedState(convertIosFormats),
+    ),
+) { invoke() }
+
+/** Starts a run on the shared engine; like the preview on entry, a failure to get the engine is dropped. */
+private suspend fun restoreLibrary(container: AppContainer, convertIosFormats: Boolean) {
+    runCatching { container.restore.run(container.cloud.sharedEngine(), convertIosFormats) }
 }

@@ -9,6 +9,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
@@ -35,7 +36,7 @@ private class LibraryRestoreScreenProgress(
                     ).toFloat().coerceAtMost(progress.value.total.toFloat()) /
                     progress.value.total.coerceAtLeast(1)
                 ProfileRoundedProgress(
-                    progress = fraction,
+                    fraction = fraction,
                 )
                 Spacer(Modifier.height(12.dp))
             }
@@ -91,3 +92,7 @@ private class LibraryRestoreScreenProgress(
     }
 
 }
+
+@Composable
+internal fun ColumnScope.ProgressContent(progress: RestoreProgress) =
+    with(LibraryRestoreScreenProgress(rememberUpdatedState(progress))) { invoke() }

@@ -28,11 +28,11 @@ import kotlinx.coroutines.launch
 import net.norvezo.photos.R
 import net.norvezo.photos.core.license.LicenseException
 import net.norvezo.photos.core.license.LicenseUiStatus
-import net.norvezo.photos.localContainer
+import net.norvezo.photos.LocalContainer
 
 @Composable
 fun LicenseScreen(onBack: () -> Unit) {
-    val container = localContainer.current
+    val container = LocalContainer.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val status by container.license.status.collectAsState()

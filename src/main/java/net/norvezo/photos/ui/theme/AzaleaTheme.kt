@@ -12,6 +12,8 @@ object AzaleaTheme {
      * them.
      */
     val placeholder = Color.Black.copy(alpha = 0.06f)
+    /** The on-background colour at 60%, as the grid and album subtitles use it. */
+    val textSecondary = Color(0xFF1C1B1F).copy(alpha = 0.6f)
 
     val petals = listOf(
         Color(0xFFF23D29),

@@ -1,0 +1,5 @@
+package com.tellerel.storage
+
+interface Disposable {
+    fun destroy()
+}

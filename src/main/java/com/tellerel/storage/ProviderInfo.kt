@@ -1,0 +1,6 @@
+package com.tellerel.storage
+
+data class ProviderInfo(
+    var `id`: kotlin.String,
+    var `displayName`: kotlin.String
+)

@@ -1,0 +1,11 @@
+package com.tellerel.storage
+
+import com.sun.jna.Structure
+
+@Structure.FieldOrder("returnValue", "callStatus")
+internal open class UniffiForeignFutureResultI64 : Structure() {
+    @JvmField var returnValue: Long = 0L
+    @JvmField var callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue()
+
+    class UniffiByValue : UniffiForeignFutureResultI64(), Structure.ByValue
+}

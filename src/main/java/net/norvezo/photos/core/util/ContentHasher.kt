@@ -1,0 +1,24 @@
+package net.norvezo.photos.core.util
+
+import java.io.File
+import java.security.MessageDigest
+
+/** Lowercase hex MD5, the form stored in the index and in x-storage-md5. */
+object ContentHasher {
+    fun md5Hex(bytes: ByteArray): String = hex(MessageDigest.getInstance("MD5").digest(bytes))
+
+    fun md5HexOfFile(file: File): String {
+        val digest = MessageDigest.getInstance("MD5")
+        file.inputStream().use { input ->
+            val buf = ByteArray(256 * 1024)
+            while (true) {
+                val n = input.read(buf)
+                if (n < 0) break
+                digest.update(buf, 0, n)
+            }
+        }
+        return hex(digest.digest())
+    }
+
+    private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
+}

@@ -1,0 +1,5 @@
+package net.norvezo.salelicense
+
+interface Disposable {
+    fun destroy()
+}

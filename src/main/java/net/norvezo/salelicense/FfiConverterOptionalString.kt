@@ -1,0 +1,27 @@
+package net.norvezo.salelicense
+
+import java.nio.ByteBuffer
+
+/**
+ * A 1-byte tag, 0 for null and 1 for present, then the string.
+ */
+public object FfiConverterOptionalString : FfiConverterRustBuffer<kotlin.String?> {
+    override fun read(buf: ByteBuffer): kotlin.String? {
+        if (buf.get().toInt() == 0) {
+            return null
+        }
+        return FfiConverterString.read(buf)
+    }
+
+    override fun allocationSize(value: kotlin.String?): ULong =
+        if (value == null) 1UL else 1UL + FfiConverterString.allocationSize(value)
+
+    override fun write(value: kotlin.String?, buf: ByteBuffer) {
+        if (value == null) {
+            buf.put(0)
+        } else {
+            buf.put(1)
+            FfiConverterString.write(value, buf)
+        }
+    }
+}
