@@ -4,6 +4,8 @@
 #include <stdint.h>
 #include <pthread.h>
 
+#pragma GCC visibility push(hidden) /* only the UniffiLib symbols leave the library */
+
 typedef struct { int64_t capacity, len; uint8_t *data; } RustBuffer;
 typedef struct { int32_t len; const uint8_t *data; } ForeignBytes;
 typedef struct { int8_t code; RustBuffer error_buf; } RustCallStatus;
@@ -91,3 +93,5 @@ void md5_update(Md5 *m, const void *p, size_t n);
 void md5_hex(Md5 *m, char out[33]);
 
 int64_t now_ms(int monotonic);
+
+#pragma GCC visibility pop

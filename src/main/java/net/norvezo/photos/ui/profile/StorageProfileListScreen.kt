@@ -1,12 +1,19 @@
 package net.norvezo.photos.ui.profile
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.Cloud
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -24,6 +31,8 @@ import androidx.compose.ui.unit.dp
 import net.norvezo.photos.LocalContainer
 import net.norvezo.photos.R
 import net.norvezo.photos.core.storage.StorageProfile
+import net.norvezo.photos.core.storage.StorageProvider
+import net.norvezo.photos.ui.theme.AzaleaTheme
 
 /** List of cloud-storage profiles; requires a license. */
 @Composable
@@ -46,7 +55,7 @@ fun StorageProfileListScreen(onBack: () -> Unit) {
                 Text(stringResource(R.string.license_required_storage))
                 TextButton(onClick = {
                     ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(c.license.purchaseUrl())))
-                }) {}
+                }) { Text(stringResource(R.string.license_purchase_cta)) }
             }
         }
         return
@@ -62,9 +71,9 @@ fun StorageProfileListScreen(onBack: () -> Unit) {
     ProfileScaffold(
         stringResource(R.string.backup_storage), onBack,
         actions = {
-            IconButton(onClick = { addMenu = true }) {}
+            IconButton(onClick = { addMenu = true }) { Icon(Icons.Outlined.Add, stringResource(R.string.add_storage)) }
             DropdownMenu(expanded = addMenu, onDismissRequest = { addMenu = false }) {
-                DropdownMenuItems(profiles, ctx, addMenu, alert, editing)
+                DropdownMenuItems(ctx, onClose = { addMenu = false }, onAdd = { editing = it })
             }
         },
     ) {
@@ -73,7 +82,7 @@ fun StorageProfileListScreen(onBack: () -> Unit) {
             ProfileSection(null) {}
         } else {
             ProfileSection(null) {
-                ProfileSectionContent(profiles, ctx, activeId, editing, c)
+                ProfileSectionContent(profiles, ctx, activeId, onEdit = { editing = it })
             }
             Text(
                 stringResource(R.string.storage_list_footer),
@@ -88,8 +97,44 @@ fun StorageProfileListScreen(onBack: () -> Unit) {
     alert?.let {
         AlertDialog(
             onDismissRequest = { alert = null },
-            confirmButton = { TextButton(onClick = { alert = null }) {} },
+            confirmButton = { TextButton(onClick = { alert = null }) { Text(stringResource(R.string.ok)) } },
             title = {}, text = { Text(it) },
+        )
+    }
+}
+
+/** One add item per provider; a new profile opens straight in the form. */
+@Composable
+private fun DropdownMenuItems(ctx: Context, onClose: () -> Unit, onAdd: (StorageProfile) -> Unit) {
+    StorageProvider.entries.forEach { provider ->
+        DropdownMenuItem(
+            text = { Text(provider.displayName(ctx)) },
+            onClick = {
+                onClose()
+                onAdd(StorageProfile(provider = provider))
+            },
+        )
+    }
+}
+
+/** One row per profile, the active one marked; a tap opens it in the form. */
+@Composable
+private fun ProfileSectionContent(
+    profiles: List<StorageProfile>,
+    ctx: Context,
+    activeId: String?,
+    onEdit: (StorageProfile) -> Unit,
+) {
+    profiles.forEachIndexed { index, profile ->
+        ProfileNavRow(
+            icon = Icons.Outlined.Cloud,
+            title = profile.displayName(ctx),
+            subtitle = profile.summary(ctx),
+            onClick = { onEdit(profile) },
+            showDivider = index != profiles.lastIndex,
+            trailing = if (profile.id == activeId) {
+                { Icon(Icons.Outlined.CheckCircle, stringResource(R.string.storage_active), tint = AzaleaTheme.accent) }
+            } else null,
         )
     }
 }

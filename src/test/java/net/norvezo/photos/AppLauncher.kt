@@ -1,0 +1,85 @@
+package net.norvezo.photos
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.os.Looper
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import net.norvezo.photos.stubs.PhoneProviders
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start: runs the app (AzaleaApp and MainActivity from the manifest) over the phone's stand-ins,
+ * seeded from -Dmedia.dir, prints what the screen shows and, where native graphics loads, saves
+ * target/screen.png. -Dgrant=true grants the media permissions first. Not part of the plain test run.
+ */
+@RunWith(AppLauncher.Runner::class)
+class AppLauncher {
+    /** Robolectric's native graphics, needed for the PNG, ships for x86_64 only; elsewhere the screen is only printed. */
+    class Runner(testClass: Class<*>) : RobolectricTestRunner(
+        testClass.also { if (System.getProperty("os.arch") in setOf("amd64", "x86_64")) System.setProperty("robolectric.graphicsMode", "NATIVE") },
+    )
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        val work = File("target/launcher").apply { deleteRecursively() }
+        val seed = System.getProperty("media.dir").orEmpty().ifBlank { null }?.let(::File) ?: samples(File(work, "samples"))
+        PhoneProviders.mediaStore(File(work, "media"), seed)
+        PhoneProviders.usbDrive(File(work, "usb"))
+        if (System.getProperty("grant") == "true") {
+            shadowOf(ApplicationProvider.getApplicationContext<AzaleaApp>())
+                .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            // Loading runs on background threads; let it land, then let the main looper and Compose settle.
+            repeat(30) {
+                Thread.sleep(100)
+                shadowOf(Looper.getMainLooper()).idle()
+                compose.waitForIdle()
+            }
+            compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
+                val indent = "  ".repeat(generateSequence(node) { it.parent }.count() - 1)
+                node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("${indent}text: $it") }
+                node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("${indent}field: $it") }
+                node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("${indent}description: $it") }
+            }
+            val roots = compose.onAllNodes(isRoot())
+            roots.fetchSemanticsNodes().indices.forEach { i ->
+                runCatching {
+                    val bitmap = roots[i].captureToImage().asAndroidBitmap()
+                    val file = File(if (i == 0) "target/screen.png" else "target/screen-$i.png")
+                    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    println("screen: $file")
+                }.onFailure { println("no screen image (native graphics not loaded?): $it") }
+            }
+        }
+    }
+
+    /** Three small solid-colour photos, a minute apart. */
+    private fun samples(dir: File): File {
+        val camera = File(dir, "DCIM/Camera").apply { mkdirs() }
+        listOf(0xE57373, 0x81C784, 0x64B5F6).forEachIndexed { i, rgb ->
+            val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 64, 48, IntArray(64 * 48) { rgb }, 0, 64) }
+            File(camera, "sample-${i + 1}.png").also { ImageIO.write(image, "png", it) }
+                .setLastModified(System.currentTimeMillis() - i * 60_000L)
+        }
+        return dir
+    }
+}
