@@ -35,7 +35,7 @@ class MediaStoreStandIn(private val root: File) : ContentProvider() {
         db = SQLiteDatabase.create(null)
         db.execSQL(
             "CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, " +
-                "mime_type TEXT, media_type INTEGER, date_added INTEGER, date_taken INTEGER, date_modified INTEGER, " +
+                "mime_type TEXT, media_type INTEGER, date_added INTEGER, datetaken INTEGER, date_modified INTEGER, " +
                 "_size INTEGER, width INTEGER, height INTEGER, duration INTEGER DEFAULT 0, bucket_id INTEGER, " +
                 "bucket_display_name TEXT, is_favorite INTEGER DEFAULT 0, is_pending INTEGER DEFAULT 0, relative_path TEXT)",
         )
@@ -45,7 +45,7 @@ class MediaStoreStandIn(private val root: File) : ContentProvider() {
                 put("_display_name", f.name)
                 put("mime_type", mime)
                 put("date_added", f.lastModified() / 1000)
-                put("date_taken", f.lastModified())
+                put("datetaken", f.lastModified())
                 put("relative_path", f.parentFile!!.relativeTo(root).path.let { if (it.isEmpty()) "" else "$it/" })
             })
         }
@@ -56,7 +56,7 @@ class MediaStoreStandIn(private val root: File) : ContentProvider() {
     /** The columns a media scan takes from the file itself. */
     private fun scan(f: File, mime: String) = ContentValues().apply {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        if (mime.startsWith("image/")) BitmapFactory.decodeFile(f.path, bounds)
+        if (mime.startsWith("image/")) f.inputStream().use { BitmapFactory.decodeStream(it, null, bounds) }
         put("_data", f.path)
         put("media_type", if (mime.startsWith("video/")) MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO else MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
         put("date_modified", f.lastModified() / 1000)

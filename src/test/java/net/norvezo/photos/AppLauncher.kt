@@ -2,25 +2,28 @@ package net.norvezo.photos
 
 import android.Manifest
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
 import java.io.File
+import java.lang.reflect.Method
 import javax.imageio.ImageIO
 import net.norvezo.photos.stubs.PhoneProviders
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
 
 /**
  * The start: runs the app (AzaleaApp and MainActivity from the manifest) over the phone's stand-ins,
@@ -32,7 +35,15 @@ class AppLauncher {
     /** Robolectric's native graphics, needed for the PNG, ships for x86_64 only; elsewhere the screen is only printed. */
     class Runner(testClass: Class<*>) : RobolectricTestRunner(
         testClass.also { if (System.getProperty("os.arch") in setOf("amd64", "x86_64")) System.setProperty("robolectric.graphicsMode", "NATIVE") },
-    )
+    ) {
+        // As on a phone, the manifest's providers (WorkManager's start-up among them) are installed
+        // before AzaleaApp.onCreate; Robolectric leaves them out unless asked.
+        override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+            val environment = (sandbox as AndroidSandbox).testEnvironment
+            environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
+            super.beforeTest(sandbox, method, bootstrappedMethod)
+        }
+    }
 
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -60,14 +71,18 @@ class AppLauncher {
                 node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("${indent}field: $it") }
                 node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("${indent}description: $it") }
             }
-            val roots = compose.onAllNodes(isRoot())
-            roots.fetchSemanticsNodes().indices.forEach { i ->
-                runCatching {
-                    val bitmap = roots[i].captureToImage().asAndroidBitmap()
+            // Each window (the activity's, then any dialog) drawn as it is laid out; a legacy-graphics
+            // bitmap holds no pixels, so only native graphics writes files.
+            if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
+                val windows = WindowManagerGlobal.getInstance()
+                windows.viewRootNames.forEachIndexed { i, name ->
+                    val view = windows.getRootView(name)
+                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(bitmap))
                     val file = File(if (i == 0) "target/screen.png" else "target/screen-$i.png")
                     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                     println("screen: $file")
-                }.onFailure { println("no screen image (native graphics not loaded?): $it") }
+                }
             }
         }
     }

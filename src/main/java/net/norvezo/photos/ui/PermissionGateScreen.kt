@@ -22,7 +22,10 @@ import net.norvezo.photos.R
 import net.norvezo.photos.core.media.PhotoLibraryService
 import net.norvezo.photos.ui.theme.AzaleaTheme
 
-/** Shown while the library can't be browsed; after a refusal the system may no longer ask, so settings is offered too. */
+/**
+ * Shown while the library can't be browsed. After a refusal the system may no longer ask, so the
+ * way to settings is offered too.
+ */
 @Composable
 fun PermissionGateScreen(
     accessState: PhotoLibraryService.Access,
@@ -34,11 +37,20 @@ fun PermissionGateScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Icon(Icons.Outlined.PhotoLibrary, contentDescription = null, tint = AzaleaTheme.accent, modifier = Modifier.size(64.dp))
+        Icon(
+            Icons.Outlined.PhotoLibrary,
+            contentDescription = null,
+            tint = AzaleaTheme.accent,
+            modifier = Modifier.size(64.dp),
+        )
         Text(stringResource(R.string.permission_title), style = MaterialTheme.typography.titleLarge)
         Text(
             stringResource(
-                if (accessState == PhotoLibraryService.Access.Denied) R.string.permission_denied else R.string.permission_body,
+                if (accessState == PhotoLibraryService.Access.Denied) {
+                    R.string.permission_denied
+                } else {
+                    R.string.permission_body
+                },
             ),
             style = MaterialTheme.typography.bodyMedium,
             color = AzaleaTheme.textSecondary,

@@ -38,6 +38,8 @@ import net.norvezo.photos.LocalContainer
 import net.norvezo.photos.R
 import net.norvezo.photos.core.media.MediaAsset
 
+private val chromeColor = Color.Black.copy(alpha = 0.4f)
+
 /**
  * Full-screen pager over [assets], opened at [initialIndex]. A tap on a page shows or hides the
  * chrome: back and title on top, share, favourite and delete below.
@@ -59,7 +61,11 @@ fun AssetViewerScreen(assets: List<MediaAsset>, initialIndex: Int, onBack: () ->
     // A deleted asset drops out; delete may wait for the user's consent, so until then it stays.
     fun reread(asset: MediaAsset) {
         val fresh = container.media.asset(asset.localIdentifier)
-        items = if (fresh == null) items - asset else items.map { if (it.localIdentifier == fresh.localIdentifier) fresh else it }
+        items = if (fresh == null) {
+            items - asset
+        } else {
+            items.map { if (it.localIdentifier == fresh.localIdentifier) fresh else it }
+        }
         if (items.isEmpty()) onBack()
     }
     // An error belongs to the asset it came from.
@@ -77,16 +83,20 @@ fun AssetViewerScreen(assets: List<MediaAsset>, initialIndex: Int, onBack: () ->
             val asset = items.getOrNull(pagerState.currentPage)
             if (chromeVisible.value && asset != null) {
                 Row(
-                    modifier = Modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.4f)).padding(4.dp),
+                    modifier = Modifier.fillMaxWidth().background(chromeColor).padding(4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = stringResource(R.string.back), tint = Color.White)
+                        Icon(
+                            Icons.AutoMirrored.Outlined.ArrowBack,
+                            contentDescription = stringResource(R.string.back),
+                            tint = Color.White,
+                        )
                     }
                     Text(asset.displayName, color = Color.White, maxLines = 1, style = MaterialTheme.typography.titleSmall)
                 }
                 Column(
-                    modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color.Black.copy(alpha = 0.4f)).padding(4.dp),
+                    modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(chromeColor).padding(4.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     error.value?.let { Text(it, color = Color.White, style = MaterialTheme.typography.bodySmall) }
@@ -107,7 +117,11 @@ fun AssetViewerScreen(assets: List<MediaAsset>, initialIndex: Int, onBack: () ->
                                 reread(asset)
                             }
                         }) {
-                            Icon(Icons.Outlined.Delete, contentDescription = stringResource(R.string.delete), tint = Color.White)
+                            Icon(
+                                Icons.Outlined.Delete,
+                                contentDescription = stringResource(R.string.delete),
+                                tint = Color.White,
+                            )
                         }
                     }
                 }

@@ -1,0 +1,88 @@
+package net.norvezo.photos.core.license
+
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.util.UUID
+import java.util.concurrent.Executor
+import kotlinx.coroutines.runBlocking
+import net.norvezo.photos.AppLauncher
+import net.norvezo.photos.AzaleaApp
+import net.norvezo.photos.R
+import net.norvezo.photos.core.backup.BackupPhase
+import net.norvezo.photos.core.storage.SecureStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** The licence gate; Robolectric reports no installer, which is the side-load channel. */
+@RunWith(AppLauncher.Runner::class)
+class LicenseTest {
+    private val app = ApplicationProvider.getApplicationContext<AzaleaApp>()
+    private val license get() = app.container.license
+
+    @Before
+    fun sideLoad() = DistributionChannel.clearCacheForTests()
+
+    @Test
+    fun sideLoadRefusesEveryLicence(): Unit = runBlocking {
+        assertTrue(license.requiresLicense)
+        for (result in listOf(license.requestOtp("a@mail.example"), license.activate("a@mail.example", "123456"))) {
+            assertTrue("${result.exceptionOrNull()}", result.exceptionOrNull() is LicenseException)
+        }
+        assertFalse(license.isLicensed)
+        assertEquals(LicenseUiStatus.Unlicensed, license.status.value)
+        assertEquals("https://app.example/zh/apps/azalea-photos", license.purchaseUrl())
+
+        // A planted token is never trusted, and refreshing it is refused.
+        app.container.secure.save(SecureStore.Account.LicenseToken, "planted")
+        val planted = LicenseService(app, app.container.secure)
+        assertEquals(LicenseUiStatus.Unlicensed, planted.status.value)
+        assertFalse(planted.isLicensed)
+        assertTrue(planted.refresh().exceptionOrNull() is LicenseException)
+    }
+
+    @Test
+    fun heartbeatRunsAndBackupReportsTheRequirement(): Unit = runBlocking {
+        app.container.secure.save(SecureStore.Account.LicenseToken, "planted")
+        val direct = Executor { it.run() }
+        val params = WorkerParameters(
+            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct,
+            WorkManagerTaskExecutor(direct), WorkerFactory.getDefaultWorkerFactory(),
+            { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") },
+        )
+        assertEquals(ListenableWorker.Result.success(), LicenseHeartbeatWorker(app, params).doWork())
+        assertEquals(LicenseUiStatus.Unlicensed, license.status.value)
+
+        app.container.backup.start("test")
+        val required = app.getString(R.string.license_required_backup)
+        val snapshot = app.container.backup.snapshot.value
+        assertEquals(BackupPhase.Failed(required) to required, snapshot.phase to snapshot.lastError)
+    }
+
+    @Test
+    fun onlyThePlayInstallerSkipsTheGate() {
+        val pm = shadowOf(app.packageManager)
+        assertEquals(DistributionChannel.Other, DistributionChannel.resolve(app))
+        pm.setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
+        DistributionChannel.clearCacheForTests()
+        assertEquals(DistributionChannel.Play, DistributionChannel.resolve(app))
+        assertFalse(license.requiresLicense)
+        assertTrue(license.isLicensed)
+        app.container.backup.start("test")
+        assertNull(app.container.backup.snapshot.value.lastError)
+
+        pm.setInstallSourceInfo(app.packageName, "com.example.store", "com.example.store")
+        DistributionChannel.clearCacheForTests()
+        assertEquals(DistributionChannel.Other, DistributionChannel.resolve(app))
+        assertFalse(license.isLicensed)
+    }
+}
