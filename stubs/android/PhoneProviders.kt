@@ -3,11 +3,18 @@
 package net.norvezo.photos.stubs
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentResolver
+import android.content.ContentValues
 import android.content.pm.ProviderInfo
+import android.database.Cursor
 import android.net.Uri
+import android.os.Bundle
 import android.provider.DocumentsContract
+import android.provider.DocumentsProvider
 import android.provider.MediaStore
 import java.io.File
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ContentProviderController
 
 object PhoneProviders {
@@ -24,7 +31,9 @@ object PhoneProviders {
         seed?.copyRecursively(dir, overwrite = true)
         dir.mkdirs()
         // DocumentsProvider.attachInfo insists on an exported provider guarded by MANAGE_DOCUMENTS.
-        ContentProviderController.of(UsbDocumentsStandIn(dir)).create(
+        val documents = UsbDocumentsStandIn(dir)
+        documents.attachInfo(
+            RuntimeEnvironment.getApplication(),
             ProviderInfo().apply {
                 authority = UsbDocumentsStandIn.AUTHORITY
                 exported = true
@@ -33,8 +42,33 @@ object PhoneProviders {
                 writePermission = Manifest.permission.MANAGE_DOCUMENTS
             },
         )
+        ContentProviderController.of(BundleQuery(documents)).create(UsbDocumentsStandIn.AUTHORITY)
         return DocumentsContract.buildTreeDocumentUri(UsbDocumentsStandIn.AUTHORITY, "${UsbDocumentsStandIn.ROOT_ID}:")
     }
+}
+
+/**
+ * Robolectric hands ContentResolver.query(uri, projection, selection, args, sort) to the provider as
+ * is, where a phone passes those arguments as a Bundle; DocumentsProvider takes only the Bundle form.
+ */
+private class BundleQuery(private val documents: DocumentsProvider) : ContentProvider() {
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? =
+        documents.query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null)
+
+    override fun call(method: String, arg: String?, extras: Bundle?) = documents.call(method, arg, extras)
+
+    override fun openFile(uri: Uri, mode: String) = documents.openFile(uri, mode)
+
+    override fun getType(uri: Uri) = documents.getType(uri)
+
+    override fun insert(uri: Uri, values: ContentValues?) = documents.insert(uri, values)
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) =
+        documents.update(uri, values, selection, selectionArgs)
+
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = documents.delete(uri, selection, selectionArgs)
 }
 
 private val MIME_TYPES = mapOf(

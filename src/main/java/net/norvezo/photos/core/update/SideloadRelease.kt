@@ -11,4 +11,5 @@ data class SideloadRelease(
     val version: String,
     @SerialName("version_code") val versionCode: Long? = null,
     val url: String? = null,
+    @SerialName("release_notes") val releaseNotes: String = "",
 )
