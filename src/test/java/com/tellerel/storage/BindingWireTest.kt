@@ -6,7 +6,7 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
-import net.norvezo.photos.AppLauncher
+import net.norvezo.photos.AppTestRunner
 import net.norvezo.photos.AzaleaApp
 import net.norvezo.photos.core.license.DistributionChannel
 import net.norvezo.photos.core.storage.StorageProfile
@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 
 /** The binding converters' wire format, through StorageEngine against the native stand-in. */
-@RunWith(AppLauncher.Runner::class)
+@RunWith(AppTestRunner::class)
 class BindingWireTest {
     @get:Rule
     val tmp = TemporaryFolder()

@@ -2,9 +2,9 @@ package net.norvezo.photos
 
 import android.Manifest
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
-import android.view.WindowManagerGlobal
+import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
 import java.io.File
 import java.lang.reflect.Method
+import java.time.Duration
 import javax.imageio.ImageIO
 import net.norvezo.photos.stubs.PhoneProviders
 import org.junit.Rule
@@ -58,11 +59,12 @@ class AppLauncher {
             shadowOf(ApplicationProvider.getApplicationContext<AzaleaApp>())
                 .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         }
-        ActivityScenario.launch(MainActivity::class.java).use {
-            // Loading runs on background threads; let it land, then let the main looper and Compose settle.
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // Loading runs on background threads; let it land while the main looper's clock moves on
+            // (so fades and other animations finish), then let Compose settle.
             repeat(30) {
                 Thread.sleep(100)
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 compose.waitForIdle()
             }
             compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
@@ -71,18 +73,20 @@ class AppLauncher {
                 node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("${indent}field: $it") }
                 node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("${indent}description: $it") }
             }
-            // Each window (the activity's, then any dialog) drawn as it is laid out; a legacy-graphics
-            // bitmap holds no pixels, so only native graphics writes files.
+            // Robolectric's hardware renderer draws the window for PixelCopy; without native graphics
+            // there are no pixels to copy.
             if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
-                val windows = WindowManagerGlobal.getInstance()
-                windows.viewRootNames.forEachIndexed { i, name ->
-                    val view = windows.getRootView(name)
+                scenario.onActivity { activity ->
+                    val view = activity.window.decorView
                     val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                    view.draw(Canvas(bitmap))
-                    val file = File(if (i == 0) "target/screen.png" else "target/screen-$i.png")
-                    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                    println("screen: $file")
+                    PixelCopy.request(activity.window, bitmap, { result ->
+                        if (result == PixelCopy.SUCCESS) {
+                            File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                            println("screen: target/screen.png")
+                        }
+                    }, Handler(Looper.getMainLooper()))
                 }
+                shadowOf(Looper.getMainLooper()).idle()
             }
         }
     }

@@ -105,7 +105,7 @@ object Mp4CommentWriter {
         val metaBytes = ByteArray((meta.end - meta.dataStart).toInt().coerceAtLeast(0))
         raf.readFully(metaBytes)
         val metaText = String(metaBytes, UTF8)
-        return OriginalContentStamp.parse(metaText)
+        return OriginalContentStamp.parse(metaText)?.let(OriginalContentStamp::format)
     }
 
     private fun findBoxIn(

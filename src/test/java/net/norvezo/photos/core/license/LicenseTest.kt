@@ -9,7 +9,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.util.UUID
 import java.util.concurrent.Executor
 import kotlinx.coroutines.runBlocking
-import net.norvezo.photos.AppLauncher
+import net.norvezo.photos.AppTestRunner
 import net.norvezo.photos.AzaleaApp
 import net.norvezo.photos.R
 import net.norvezo.photos.core.backup.BackupPhase
@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** The licence gate; Robolectric reports no installer, which is the side-load channel. */
-@RunWith(AppLauncher.Runner::class)
+@RunWith(AppTestRunner::class)
 class LicenseTest {
     private val app = ApplicationProvider.getApplicationContext<AzaleaApp>()
     private val license get() = app.container.license
