@@ -20,16 +20,14 @@ import org.robolectric.android.controller.ContentProviderController
 object PhoneProviders {
     /** Serves [dir] as the media store, after copying [seed] into it when given. */
     fun mediaStore(dir: File, seed: File? = null): MediaStoreStandIn {
-        seed?.copyRecursively(dir, overwrite = true)
-        dir.mkdirs()
+        copy(seed, dir)
         return ContentProviderController.of(MediaStoreStandIn(dir))
             .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY }).get()
     }
 
     /** Serves [dir] as a USB drive; returns the tree URI that picking its root would hand back. */
     fun usbDrive(dir: File, seed: File? = null): Uri {
-        seed?.copyRecursively(dir, overwrite = true)
-        dir.mkdirs()
+        copy(seed, dir)
         // DocumentsProvider.attachInfo insists on an exported provider guarded by MANAGE_DOCUMENTS.
         val documents = UsbDocumentsStandIn(dir)
         documents.attachInfo(
@@ -44,6 +42,16 @@ object PhoneProviders {
         )
         ContentProviderController.of(BundleQuery(documents)).create(UsbDocumentsStandIn.AUTHORITY)
         return DocumentsContract.buildTreeDocumentUri(UsbDocumentsStandIn.AUTHORITY, "${UsbDocumentsStandIn.ROOT_ID}:")
+    }
+
+    /** Copies keeping modification times, which the media store takes for capture times. */
+    private fun copy(from: File?, to: File) {
+        from?.walkTopDown()?.forEach { f ->
+            val target = File(to, f.relativeTo(from).path)
+            if (f.isDirectory) target.mkdirs() else f.copyTo(target, overwrite = true)
+            target.setLastModified(f.lastModified())
+        }
+        to.mkdirs()
     }
 }
 

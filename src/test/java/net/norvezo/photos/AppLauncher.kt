@@ -13,18 +13,14 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
 import java.io.File
-import java.lang.reflect.Method
 import java.time.Duration
 import javax.imageio.ImageIO
 import net.norvezo.photos.stubs.PhoneProviders
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.model.FrameworkMethod
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.internal.AndroidSandbox
-import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.shadows.ShadowView
 
 /**
  * The start: runs the app (AzaleaApp and MainActivity from the manifest) over the phone's stand-ins,
@@ -34,17 +30,9 @@ import org.robolectric.internal.bytecode.Sandbox
 @RunWith(AppLauncher.Runner::class)
 class AppLauncher {
     /** Robolectric's native graphics, needed for the PNG, ships for x86_64 only; elsewhere the screen is only printed. */
-    class Runner(testClass: Class<*>) : RobolectricTestRunner(
+    class Runner(testClass: Class<*>) : AppTestRunner(
         testClass.also { if (System.getProperty("os.arch") in setOf("amd64", "x86_64")) System.setProperty("robolectric.graphicsMode", "NATIVE") },
-    ) {
-        // As on a phone, the manifest's providers (WorkManager's start-up among them) are installed
-        // before AzaleaApp.onCreate; Robolectric leaves them out unless asked.
-        override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
-            val environment = (sandbox as AndroidSandbox).testEnvironment
-            environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
-            super.beforeTest(sandbox, method, bootstrappedMethod)
-        }
-    }
+    )
 
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -52,13 +40,17 @@ class AppLauncher {
     @Test
     fun start() {
         val work = File("target/launcher").apply { deleteRecursively() }
-        val seed = System.getProperty("media.dir").orEmpty().ifBlank { null }?.let(::File) ?: samples(File(work, "samples"))
-        PhoneProviders.mediaStore(File(work, "media"), seed)
+        val seed = System.getProperty("media.dir").orEmpty().ifBlank { null }?.let(::File)
+        val media = File(work, "media")
+        if (seed == null) samples(media)
+        PhoneProviders.mediaStore(media, seed)
         PhoneProviders.usbDrive(File(work, "usb"))
         if (System.getProperty("grant") == "true") {
             shadowOf(ApplicationProvider.getApplicationContext<AzaleaApp>())
                 .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         }
+        // Draw every frame as a phone does, so that fades which time themselves by drawing complete.
+        ShadowView.setUseRealDrawTraversals(true)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             // Loading runs on background threads; let it land while the main looper's clock moves on
             // (so fades and other animations finish), then let Compose settle.
@@ -92,13 +84,12 @@ class AppLauncher {
     }
 
     /** Three small solid-colour photos, a minute apart. */
-    private fun samples(dir: File): File {
+    private fun samples(dir: File) {
         val camera = File(dir, "DCIM/Camera").apply { mkdirs() }
         listOf(0xE57373, 0x81C784, 0x64B5F6).forEachIndexed { i, rgb ->
             val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 64, 48, IntArray(64 * 48) { rgb }, 0, 64) }
             File(camera, "sample-${i + 1}.png").also { ImageIO.write(image, "png", it) }
                 .setLastModified(System.currentTimeMillis() - i * 60_000L)
         }
-        return dir
     }
 }

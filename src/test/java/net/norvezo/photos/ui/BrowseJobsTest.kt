@@ -10,6 +10,7 @@ import android.provider.Settings
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -17,11 +18,13 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import net.norvezo.photos.AppTestRunner
 import net.norvezo.photos.MainActivity
 import net.norvezo.photos.R
 import net.norvezo.photos.stubs.PhoneProviders
@@ -36,11 +39,10 @@ import org.junit.rules.TemporaryFolder
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1-5: start, the grid, albums, the viewer and limited access, through MainActivity over the media store stand-in. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class BrowseJobsTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private val tmp = TemporaryFolder()
@@ -67,7 +69,7 @@ class BrowseJobsTest {
 
     @Test
     fun start() {
-        await(hasText(s(R.string.permission_body)))
+        await(hasText(s(R.string.permission_title)))
         compose.onNodeWithText(s(R.string.permission_allow)).performClick()
         assertTrue(shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList().containsAll(FULL.toList()))
         // The system's permission dialog pauses the activity; refused, the gate says so.
@@ -99,9 +101,10 @@ class BrowseJobsTest {
         await(hasText("4 项"))
         compose.onNodeWithText("相册").performClick()
         await(hasText("Camera"))
-        listOf(R.string.albums_user_section, R.string.albums_smart_section, R.string.album_recents)
-            .forEach { compose.onNodeWithText(s(it)).assertExists() }
-        compose.onNodeWithText("Trip").assertExists()
+        listOf(s(R.string.albums_user_section), "Trip", s(R.string.albums_smart_section))
+            .forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(s(R.string.album_videos)))
+        compose.onNodeWithText(s(R.string.album_recents)).assertExists()
         compose.onNodeWithText("Camera").performClick()
         await(hasText("3 项"))
         compose.onNodeWithText(s(R.string.albums_user_section)).assertDoesNotExist()

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -70,13 +71,13 @@ class StorageJobsTest {
             compose.onNodeWithText(text(R.string.backup_storage_config)).performClick()
             compose.onNodeWithContentDescription(text(R.string.add_storage)).performClick()
             compose.onNodeWithText(text(R.string.provider_s3)).performClick()
-            compose.onNodeWithText(text(R.string.test_connection)).performClick()
+            testConnection()
             compose.onNodeWithText(text(R.string.bucket_required)).assertExists()
 
             field(R.string.bucket, bucket)
             field(R.string.access_key, "AK-1")
             field(R.string.secret_key, "SK-1")
-            compose.onNodeWithText(text(R.string.test_connection)).performClick()
+            testConnection()
             compose.waitUntil(20_000) { shows(R.string.connection_ok) }
             compose.onNodeWithContentDescription(text(R.string.back)).performClick()
             compose.onNodeWithContentDescription(text(R.string.storage_active)).assertExists()
@@ -152,6 +153,9 @@ class StorageJobsTest {
     }
 
     private fun text(id: Int) = app.getString(id)
+
+    // The button sits below the fields, past the bottom of Robolectric's small screen.
+    private fun testConnection() = compose.onNodeWithText(text(R.string.test_connection)).performScrollTo().performClick()
 
     private fun shows(id: Int) = compose.onAllNodes(hasText(text(id))).fetchSemanticsNodes().isNotEmpty()
 
