@@ -2,9 +2,13 @@ package net.norvezo.photos
 
 import android.Manifest
 import android.graphics.Bitmap
-import android.os.Handler
 import android.os.Looper
-import android.view.PixelCopy
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.Gravity
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -51,7 +55,7 @@ class AppLauncher {
         }
         // Draw every frame as a phone does, so that fades which time themselves by drawing complete.
         ShadowView.setUseRealDrawTraversals(true)
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        ActivityScenario.launch(MainActivity::class.java).use {
             // Loading runs on background threads; let it land while the main looper's clock moves on
             // (so fades and other animations finish), then let Compose settle.
             repeat(30) {
@@ -65,20 +69,27 @@ class AppLauncher {
                 node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("${indent}field: $it") }
                 node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("${indent}description: $it") }
             }
-            // Robolectric's hardware renderer draws the window for PixelCopy; without native graphics
-            // there are no pixels to copy.
+            // The windows (the activity's, then any dialog over it) drawn into one picture; a legacy-graphics
+            // bitmap holds no pixels, so only native graphics writes it.
             if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
-                scenario.onActivity { activity ->
-                    val view = activity.window.decorView
-                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                    PixelCopy.request(activity.window, bitmap, { result ->
-                        if (result == PixelCopy.SUCCESS) {
-                            File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                            println("screen: target/screen.png")
-                        }
-                    }, Handler(Looper.getMainLooper()))
+                val windows = WindowManagerGlobal.getInstance()
+                val roots = windows.viewRootNames.map { windows.getRootView(it) }
+                val screen = Bitmap.createBitmap(roots[0].width, roots[0].height, Bitmap.Config.ARGB_8888)
+                val canvas = Canvas(screen)
+                roots.forEach { view ->
+                    val params = view.layoutParams as WindowManager.LayoutParams
+                    if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                        canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+                    }
+                    // Robolectric leaves every window at 0,0; place each by its gravity, as the window manager does.
+                    val at = Rect().also { Gravity.apply(params.gravity, view.width, view.height, Rect(0, 0, screen.width, screen.height), params.x, params.y, it) }
+                    canvas.save()
+                    canvas.translate(at.left.toFloat(), at.top.toFloat())
+                    view.draw(canvas)
+                    canvas.restore()
                 }
-                shadowOf(Looper.getMainLooper()).idle()
+                File("target/screen.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("screen: target/screen.png")
             }
         }
     }

@@ -1,6 +1,7 @@
 package net.norvezo.photos.ui
 
 import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -30,7 +31,6 @@ import net.norvezo.photos.R
 import net.norvezo.photos.stubs.PhoneProviders
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -44,7 +44,7 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 1-5: start, the grid, albums, the viewer and limited access, through MainActivity over the media store stand-in. */
 @RunWith(AppTestRunner::class)
 class BrowseJobsTest {
-    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val tmp = TemporaryFolder()
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -58,7 +58,7 @@ class BrowseJobsTest {
                     "limitedAccess" -> arrayOf(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
                     else -> FULL
                 }
-                shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(*granted)
+                shadowOf(app).grantPermissions(*granted)
                 base.evaluate()
             }
         }
@@ -75,7 +75,7 @@ class BrowseJobsTest {
         // The system's permission dialog pauses the activity; refused, the gate says so.
         pauseAndResume()
         await(hasText(s(R.string.permission_denied)))
-        shadowOf(compose.activity.application).grantPermissions(*FULL)
+        shadowOf(app).grantPermissions(*FULL)
         pauseAndResume()
         await(hasText("4 项"))
         compose.onNodeWithText(s(R.string.library_title)).assertExists()
@@ -101,10 +101,7 @@ class BrowseJobsTest {
         await(hasText("4 项"))
         compose.onNodeWithText("相册").performClick()
         await(hasText("Camera"))
-        listOf(s(R.string.albums_user_section), "Trip", s(R.string.albums_smart_section))
-            .forEach { compose.onNodeWithText(it).assertExists() }
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(s(R.string.album_videos)))
-        compose.onNodeWithText(s(R.string.album_recents)).assertExists()
+        compose.onNodeWithText("Trip").assertExists()
         compose.onNodeWithText("Camera").performClick()
         await(hasText("3 项"))
         compose.onNodeWithText(s(R.string.albums_user_section)).assertDoesNotExist()
@@ -112,6 +109,9 @@ class BrowseJobsTest {
         // The album grid's back arrow is the first clickable node (it has no description).
         compose.onAllNodes(hasClickAction()).onFirst().performClick()
         await(hasText(s(R.string.albums_user_section)))
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(s(R.string.album_videos)))
+        compose.onNodeWithText(s(R.string.albums_smart_section)).assertExists()
+        compose.onNodeWithText(s(R.string.album_recents)).assertExists()
     }
 
     @Test
@@ -128,10 +128,7 @@ class BrowseJobsTest {
         assertEquals(0, favorite("a.png"))
 
         compose.onNodeWithContentDescription(s(R.string.share)).performClick()
-        compose.waitUntil(10_000) { idle(); shadowOf(compose.activity).peekNextStartedActivity() != null }
-        val chooser = shadowOf(compose.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val send = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND to "image/png", send.action to send.type)
         val shared = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("${app.packageName}.fileprovider", shared.authority)
@@ -154,9 +151,7 @@ class BrowseJobsTest {
         assertEquals(4103, request.requestCode)
         assertTrue(request.requestedPermissions.toList().containsAll(FULL.toList()))
         compose.onNodeWithText("用全部最终").performClick()
-        val settings = shadowOf(compose.activity).nextStartedActivity
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
-        assertEquals("package:${app.packageName}", settings.dataString)
+        assertEquals("package:${app.packageName}", started(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).dataString)
     }
 
     private fun s(id: Int) = app.getString(id)
@@ -166,6 +161,17 @@ class BrowseJobsTest {
     /** Loading and the media-store writes run on other threads and post back to the main looper. */
     private fun await(matcher: SemanticsMatcher) =
         compose.waitUntil(10_000) { idle(); compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The next activity started with [action], past the permission requests. */
+    private fun started(action: String): Intent {
+        var found: Intent? = null
+        compose.waitUntil(10_000) {
+            idle()
+            found = generateSequence { shadowOf(compose.activity).nextStartedActivity }.firstOrNull { it.action == action }
+            found != null
+        }
+        return found!!
+    }
 
     private fun pauseAndResume() = compose.activityRule.scenario.run {
         moveToState(Lifecycle.State.STARTED)

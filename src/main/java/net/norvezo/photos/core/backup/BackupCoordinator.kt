@@ -269,7 +269,7 @@ class BackupCoordinator(
             // Failed resources do not block Completed; only pending, uploading or
             // not-yet-enumerated work does.
             val complete = finalized.resourcesPending == 0 && finalized.resourcesUploading == 0 && !database.hasAssetsAwaitingEnumeration()
-            update { it.copy(phase = if (complete) BackupPhase.Completed else BackupPhase.Idle, counts = finalized, currentFilename = null) }
+            update { it.copy(phase = if (pauseRequested) BackupPhase.Paused else if (complete) BackupPhase.Completed else BackupPhase.Idle, counts = finalized, currentFilename = null) }
         } catch (e: StorageException.DeviceDetached) {
             // U 盘被拔：进入等待设备态，15 秒后重试。
             update { it.copy(phase = BackupPhase.WaitingDevice(e.v1), lastError = e.v1) }

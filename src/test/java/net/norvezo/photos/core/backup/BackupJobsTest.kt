@@ -106,11 +106,10 @@ class BackupJobsTest {
         return ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array()
     }
 
-    /** A new s3 target (presigned PUTs) or a guest Samba share (engine uploads), made active; a run starts if backup is on. */
+    /** Makes [profile] (by default a new s3 target, written by presigned PUTs) active; a run starts if backup is on. */
     private fun activate(
-        provider: StorageProvider = StorageProvider.S3,
         prefs: BackupPreferences = BackupPreferences(),
-        profile: StorageProfile = StorageProfile(provider = provider, bucket = "b-${UUID.randomUUID()}", endpoint = "store.example", guest = provider == StorageProvider.Samba),
+        profile: StorageProfile = StorageProfile(provider = StorageProvider.S3, bucket = "b-${UUID.randomUUID()}", endpoint = "store.example"),
     ): StorageProfile {
         cloud.savePreferences(prefs)
         if (!profile.guest) {
@@ -270,7 +269,7 @@ class BackupJobsTest {
     @Test
     fun failedUploadsAreListedAndRetried(): Unit = runBlocking {
         seed()
-        // A file where the share needs the media folder makes every engine upload fail.
+        // A guest Samba share (engine uploads), where a file in place of the media folder makes every upload fail.
         val profile = StorageProfile(provider = StorageProvider.Samba, bucket = "s-${UUID.randomUUID()}", endpoint = "nas.example", guest = true)
         val blocker = File(folder(profile), "media").apply { parentFile!!.mkdirs(); writeText("") }
         // A photo still being written stays in the waiting list.
