@@ -2,10 +2,10 @@ package net.norvezo.photos
 
 import android.Manifest
 import android.graphics.Bitmap
-import android.os.Looper
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.os.Looper
 import android.view.Gravity
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
@@ -69,8 +69,8 @@ class AppLauncher {
                 node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("${indent}field: $it") }
                 node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("${indent}description: $it") }
             }
-            // The windows (the activity's, then any dialog over it) drawn into one picture; a legacy-graphics
-            // bitmap holds no pixels, so only native graphics writes it.
+            // The windows (the activity's, then any dialog over it) drawn into one picture; a bitmap of
+            // Robolectric's legacy graphics holds no pixels, so only native graphics writes it.
             if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
                 val windows = WindowManagerGlobal.getInstance()
                 val roots = windows.viewRootNames.map { windows.getRootView(it) }
@@ -81,8 +81,9 @@ class AppLauncher {
                     if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
                         canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
                     }
-                    // Robolectric leaves every window at 0,0; place each by its gravity, as the window manager does.
-                    val at = Rect().also { Gravity.apply(params.gravity, view.width, view.height, Rect(0, 0, screen.width, screen.height), params.x, params.y, it) }
+                    // Robolectric leaves every window at 0,0; each is placed by its gravity, as the window manager does.
+                    val at = Rect()
+                    Gravity.apply(params.gravity, view.width, view.height, Rect(0, 0, screen.width, screen.height), params.x, params.y, at)
                     canvas.save()
                     canvas.translate(at.left.toFloat(), at.top.toFloat())
                     view.draw(canvas)

@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
-import net.norvezo.photos.AppLauncher
+import net.norvezo.photos.AppTestRunner
 import net.norvezo.photos.AzaleaApp
 import net.norvezo.photos.R
 import net.norvezo.photos.core.license.DistributionChannel
@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.StubServer
 
 /** Jobs 9-12 through the app's container, behind the licence gate as a Play install. */
-@RunWith(AppLauncher.Runner::class)
+@RunWith(AppTestRunner::class)
 class BackupJobsTest {
     @get:Rule
     val tmp = TemporaryFolder()
