@@ -36,9 +36,14 @@ public interface FfiConverterRustBuffer<KotlinType> : FfiConverter<KotlinType, R
 
     override fun lower(value: KotlinType): RustBuffer.ByValue {
         val rbuf = RustBuffer.alloc(allocationSize(value))
-        val buf = rbuf.asByteBuffer()!!
-        write(value, buf)
-        rbuf.len = buf.position().toLong()
-        return rbuf
+        try {
+            val buf = rbuf.asByteBuffer()!!
+            write(value, buf)
+            rbuf.len = buf.position().toLong()
+            return rbuf
+        } catch (e: Throwable) {
+            RustBuffer.free(rbuf)
+            throw e
+        }
     }
 }

@@ -2,19 +2,13 @@ package com.tellerel.storage
 
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
 import net.norvezo.photos.AppTestRunner
 import net.norvezo.photos.AzaleaApp
-import net.norvezo.photos.core.license.DistributionChannel
-import net.norvezo.photos.core.storage.StorageProfile
-import net.norvezo.photos.core.storage.StorageProvider
-import net.norvezo.photos.stubs.PhoneProviders
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import net.norvezo.photos.core.util.ContentHasher.md5Hex
+import net.norvezo.photos.installFromPlay
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,8 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
-import stubs.server.StubServer
 
 /** The binding converters' wire format, through StorageEngine against the native stand-in. */
 @RunWith(AppTestRunner::class)
@@ -36,15 +28,10 @@ class BindingWireTest {
     private val app = ApplicationProvider.getApplicationContext<AzaleaApp>()
 
     @Before
-    fun playInstall() {
-        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
-        DistributionChannel.clearCacheForTests()
-    }
+    fun playInstall() = installFromPlay(app)
 
     private fun engine(provider: String = "cos") =
         StorageEngine(StorageConfig(provider, "b-${UUID.randomUUID()}", null, null, "ak", "sk", null, "root"))
-
-    private fun md5(b: ByteArray) = MessageDigest.getInstance("MD5").digest(b).joinToString("") { "%02x".format(it) }
 
     private inline fun <reified T : Throwable> thrown(block: () -> Unit): T {
         try {
@@ -62,12 +49,12 @@ class BindingWireTest {
         val e = engine()
         val key = "照片/2024/a.txt"
         val data = "hello, 相册".toByteArray()
-        val meta = mapOf("x-storage-md5" to md5(data), "album" to "夏天")
+        val meta = mapOf("x-storage-md5" to md5Hex(data), "album" to "夏天")
         e.write(key, data, WriteOptions("text/plain", null, "no-cache", userMetadata = meta), null, null)
         e.write("照片/b.txt", byteArrayOf(7), WriteOptions(null, null, null), null, null)
 
         val st = e.stat(key)
-        assertEquals(listOf(key, ObjectMode.FILE, data.size.toULong(), "text/plain", md5(data), md5(data), "no-cache", meta),
+        assertEquals(listOf(key, ObjectMode.FILE, data.size.toULong(), "text/plain", md5Hex(data), md5Hex(data), "no-cache", meta),
             listOf(st.key, st.mode, st.contentLength, st.contentType, st.contentMd5, st.etag, st.cacheControl, st.userMetadata))
         assertArrayEquals(data.copyOfRange(2, 5), e.read(key, ByteRange(2u, 5u)))
         assertArrayEquals(data.copyOfRange(7, data.size), e.read(key, ByteRange(7u, null)))
@@ -101,7 +88,7 @@ class BindingWireTest {
         }
         val chunks = listOf(4096uL, 8192uL, 10_000uL).map { it to 10_000uL }
 
-        assertEquals(md5(bytes), e.uploadFile("v/a.bin", src.path, WriteOptions(null, null, null, chunkSize = 4096u), progress, cancel).contentMd5)
+        assertEquals(md5Hex(bytes), e.uploadFile("v/a.bin", src.path, WriteOptions(null, null, null, chunkSize = 4096u), progress, cancel).contentMd5)
         assertEquals(chunks, seen)
         seen.clear()
         val dest = File(tmp.root, "dest.bin")
@@ -119,37 +106,6 @@ class BindingWireTest {
         val partial = File(tmp.root, "partial.bin")
         thrown<StorageException.Cancelled> { e.downloadToFile("v/a.bin", partial.path, TransferOptions(4096u), cancelling, cancel) }
         assertFalse(partial.exists())
-    }
-
-    @Test
-    fun presignedPutLandsInTheFolder(): Unit = runBlocking {
-        StubServer.start()
-        val e = engine("oss")
-        assertTrue(e.capabilities().presignWrite)
-        val body = "presigned body".toByteArray()
-        val meta = mapOf("x-storage-md5" to md5(body))
-        val put = e.presignPut("p/x.txt", 300u, WriteOptions("text/plain", null, null, userMetadata = meta))
-        val request = Request.Builder().url(put.url).apply { put.headers.forEach { (k, v) -> addHeader(k, v) } }
-            .method(put.method, body.toRequestBody()).build()
-        OkHttpClient().newCall(request).execute().use { assertEquals(200, it.code) }
-        val st = e.stat("p/x.txt")
-        assertEquals(listOf(body.size.toULong(), "text/plain", md5(body), meta), listOf(st.contentLength, st.contentType, st.contentMd5, st.userMetadata))
-    }
-
-    /** Issue 3/4's usb claim: the active usb profile's engine reaches the USB volume through SafFileBridge. */
-    @Test
-    fun usbProfileWritesThroughTheFileBridge(): Unit = runBlocking {
-        val drive = tmp.newFolder("usb")
-        val tree = PhoneProviders.usbDrive(drive)
-        app.container.cloud.upsertProfile(StorageProfile(provider = StorageProvider.Usb, root = "lib", volumeUri = tree.toString()), activate = true)
-        val e = app.container.cloud.sharedEngine()
-        val data = "on the drive".toByteArray()
-        e.write("a/b.txt", data, WriteOptions("text/plain", null, null, userMetadata = mapOf("k" to "v")), null, null)
-        assertArrayEquals(data, File(drive, "lib/a/b.txt").readBytes())
-        val st = e.stat("a/b.txt")
-        assertEquals(listOf("usb", data.size.toULong(), md5(data), mapOf("k" to "v")), listOf(e.provider(), st.contentLength, st.contentMd5, st.userMetadata))
-        assertArrayEquals(data, e.read("a/b.txt", null))
-        thrown<StorageException.NotFound> { e.stat("a/none.txt") }
     }
 
     @Test

@@ -1,10 +1,22 @@
 package net.norvezo.photos
 
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.work.Data
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.lang.reflect.Method
+import java.util.UUID
+import java.util.concurrent.Executor
+import net.norvezo.photos.core.license.DistributionChannel
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * As on a phone, the manifest's providers (WorkManager's start-up among them) are installed before
@@ -17,4 +29,29 @@ open class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass)
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
+}
+
+/** Play as the installer, which lets storage and backup past the licence gate; the channel is cached process-wide. */
+fun installFromPlay(app: Application) {
+    shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
+    DistributionChannel.clearCacheForTests()
+}
+
+/** An active network with internet over [transport]. */
+fun connect(app: Application, transport: Int = NetworkCapabilities.TRANSPORT_WIFI) {
+    val cm = app.getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(transport)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** Parameters for calling a worker's doWork directly, on this thread. */
+fun workerParams(): WorkerParameters {
+    val direct = Executor { it.run() }
+    return WorkerParameters(
+        UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct,
+        WorkManagerTaskExecutor(direct), WorkerFactory.getDefaultWorkerFactory(),
+        { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") },
+    )
 }

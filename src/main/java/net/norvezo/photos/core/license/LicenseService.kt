@@ -41,7 +41,8 @@ class LicenseService(private val context: Context, private val secure: SecureSto
     /** Heartbeat: trades the stored token for a fresh ticket; no token, nothing to do. */
     suspend fun refresh(): Result<Unit> {
         val token = secure.read(SecureStore.Account.LicenseToken) ?: return Result.success(Unit)
-        return call { keep(it.refresh(token)) }
+        // A refused heartbeat leaves the status to the client's judgement of the stored ticket.
+        return call { keep(it.refresh(token)) }.also { _status.value = cachedStatus() }
     }
 
     fun clear() {

@@ -9,14 +9,7 @@ object ContentHasher {
 
     fun md5HexOfFile(file: File): String {
         val digest = MessageDigest.getInstance("MD5")
-        file.inputStream().use { input ->
-            val buf = ByteArray(256 * 1024)
-            while (true) {
-                val n = input.read(buf)
-                if (n < 0) break
-                digest.update(buf, 0, n)
-            }
-        }
+        file.forEachBlock(256 * 1024) { buf, n -> digest.update(buf, 0, n) }
         return hex(digest.digest())
     }
 

@@ -5,24 +5,16 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.tellerel.storage.WriteOptions
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.nio.ByteBuffer
-import java.security.MessageDigest
 import java.util.UUID
-import java.util.concurrent.Executor
 import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -31,12 +23,17 @@ import kotlinx.serialization.json.Json
 import net.norvezo.photos.AppTestRunner
 import net.norvezo.photos.AzaleaApp
 import net.norvezo.photos.R
-import net.norvezo.photos.core.license.DistributionChannel
+import net.norvezo.photos.connect
+import net.norvezo.photos.core.backup.BackupRulesTest.Companion.MARCH_2023
+import net.norvezo.photos.core.backup.BackupRulesTest.Companion.box
 import net.norvezo.photos.core.storage.BackupPreferences
 import net.norvezo.photos.core.storage.CloudStorageService
 import net.norvezo.photos.core.storage.StorageProfile
 import net.norvezo.photos.core.storage.StorageProvider
+import net.norvezo.photos.core.util.ContentHasher.md5Hex
+import net.norvezo.photos.installFromPlay
 import net.norvezo.photos.stubs.PhoneProviders
+import net.norvezo.photos.workerParams
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,7 +45,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.StubServer
 
 /** Jobs 9-12 through the app's container, behind the licence gate as a Play install. */
@@ -65,19 +61,10 @@ class BackupJobsTest {
     @Before
     fun playInstall() {
         StubServer.start()
-        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, PLAY, PLAY)
-        DistributionChannel.clearCacheForTests()
+        installFromPlay(app)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         app.container.library.refreshAccess()
-        network(NetworkCapabilities.TRANSPORT_WIFI)
-    }
-
-    private fun network(transport: Int) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(transport)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        connect(app)
     }
 
     /** Three tiny photos and a video taken in March 2023 in DCIM/Camera, served as the media store; name -> bytes. */
@@ -101,11 +88,6 @@ class BackupJobsTest {
         ImageIO.write(image, format, it)
     }.toByteArray()
 
-    private fun box(type: String, vararg parts: ByteArray): ByteArray {
-        val body = parts.fold(ByteArray(0), ByteArray::plus)
-        return ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array()
-    }
-
     /** Makes [profile] (by default a new s3 target, written by presigned PUTs) active; a run starts if backup is on. */
     private fun activate(
         prefs: BackupPreferences = BackupPreferences(),
@@ -127,8 +109,6 @@ class BackupJobsTest {
 
     private fun untouched(dir: File) = dir.walk().filter { it.isFile }.toList().let { it.isNotEmpty() && it.all { f -> f.lastModified() == OLD } }
 
-    private fun md5(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
-
     private suspend fun manifest(deviceId: String) =
         Json.decodeFromString<IndexSyncer.Manifest>(cloud.sharedEngine().read("index/$deviceId/manifest.json", null).decodeToString())
 
@@ -145,17 +125,17 @@ class BackupJobsTest {
         assertEquals(BackupPhase.Completed, snapshot.phase)
         assertEquals(BackupCounts(assetsDone = 4, resourcesDone = 4), snapshot.counts)
         assertEquals(snapshot.counts, db.counts())
-        assertEquals(files.values.map(::md5).toSet(), db.exportLocalContentMd5s().toSet())
+        assertEquals(files.values.map { md5Hex(it) }.toSet(), db.exportLocalContentMd5s().toSet())
         val engine = cloud.sharedEngine()
         for ((name, bytes) in files) {
-            val key = "media/2023/03/${md5(bytes)}/$name"
+            val key = "media/2023/03/${md5Hex(bytes)}/$name"
             assertArrayEquals(key, bytes, engine.read(key, null))
-            assertEquals(md5(bytes), engine.stat(key).userMetadata["x-storage-md5"])
+            assertEquals(md5Hex(bytes), engine.stat(key).userMetadata["x-storage-md5"])
         }
 
         val manifest = manifest(db.deviceId)
         assertEquals(listOf(db.deviceId, 4, 4), listOf(manifest.deviceId, manifest.assetCount, manifest.resourceDoneCount))
-        assertEquals(md5(engine.read("index/${db.deviceId}/index.sqlite", null)), manifest.sqliteMd5)
+        assertEquals(md5Hex(engine.read("index/${db.deviceId}/index.sqlite", null)), manifest.sqliteMd5)
         assertTrue(engine.read("index/gallery.meta.json", null).decodeToString().contains("\"deviceId\":\"${db.deviceId}\""))
 
         // The foreground service was started and its notification shows the finished progress.
@@ -171,13 +151,7 @@ class BackupJobsTest {
         cloud.savePreferences(BackupPreferences())
         assertEquals(0, db.counts().totalResources)
 
-        val direct = Executor { it.run() }
-        val params = WorkerParameters(
-            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct,
-            WorkManagerTaskExecutor(direct), WorkerFactory.getDefaultWorkerFactory(),
-            { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") },
-        )
-        assertEquals(ListenableWorker.Result.success(), BackupWorker(app, params).doWork())
+        assertEquals(ListenableWorker.Result.success(), BackupWorker(app, workerParams()).doWork())
         assertEquals(BackupPhase.Completed to 4, backup.snapshot.value.let { it.phase to it.counts.resourcesDone })
 
         // A photo saved by the camera while the app runs: the media store's change reaches the observer.
@@ -191,14 +165,14 @@ class BackupJobsTest {
         resolver.update(uri, ContentValues(), null, null)
         shadowOf(Looper.getMainLooper()).idle()
         await { it.phase == BackupPhase.Completed && it.counts.resourcesDone == 5 }
-        assertTrue(md5(bytes) in db.exportLocalContentMd5s())
+        assertTrue(md5Hex(bytes) in db.exportLocalContentMd5s())
     }
 
     @Test
     fun contentAlreadyOnTheTargetIsNotUploadedAgain(): Unit = runBlocking {
         // a.jpg was restored from another library: it carries the MD5 of its original, which the
         // target's catalog lists under another key.
-        val original = md5("the original".toByteArray())
+        val original = md5Hex("the original".toByteArray())
         val files = seed(stamp = original)
         val profile = activate(prefs = BackupPreferences(autoBackupEnabled = false))
         val engine = cloud.sharedEngine()
@@ -209,13 +183,13 @@ class BackupJobsTest {
         }
         engine.uploadFile("index/catalog.sqlite", catalog.path, WriteOptions(null, null, null), null, null)
         // b.jpg's key already holds other bytes, with a wrong x-storage-md5: it is uploaded over them.
-        val stale = "media/2023/03/${md5(files.getValue("b.jpg"))}/b.jpg"
+        val stale = "media/2023/03/${md5Hex(files.getValue("b.jpg"))}/b.jpg"
         engine.write(stale, "stale".toByteArray(), WriteOptions(null, null, null, userMetadata = mapOf("x-storage-md5" to original)), null, null)
 
         cloud.savePreferences(BackupPreferences())
         backup.runNow()
         assertEquals(4, db.counts().resourcesDone)
-        assertFalse(engine.exists("media/2023/03/${md5(files.getValue("a.jpg"))}/a.jpg"))
+        assertFalse(engine.exists("media/2023/03/${md5Hex(files.getValue("a.jpg"))}/a.jpg"))
         assertTrue(original in db.exportLocalContentMd5s())
         assertArrayEquals(files.getValue("b.jpg"), engine.read(stale, null))
 
@@ -251,7 +225,7 @@ class BackupJobsTest {
     @Test
     fun cellularWaitsUntilAllowedAndPreferencesSurviveARestart(): Unit = runBlocking {
         seed()
-        network(NetworkCapabilities.TRANSPORT_CELLULAR)
+        connect(app, NetworkCapabilities.TRANSPORT_CELLULAR)
         val profile = activate()
         backup.runNow()
         assertEquals(BackupPhase.WaitingNetwork("network"), backup.snapshot.value.phase)
@@ -346,8 +320,6 @@ class BackupJobsTest {
     }
 
     private companion object {
-        const val PLAY = "com.android.vending"
-        const val MARCH_2023 = 1678881600000L // 2023-03-15T12:00Z: March 2023 in every time zone
         const val OLD = 1_000_000_000_000L
     }
 }

@@ -26,8 +26,7 @@ class BackupRulesTest {
 
     @Test
     fun objectKeyLayout() {
-        val march = 1678881600000L // 2023-03-15T12:00Z: March 2023 in every time zone
-        fun key(name: String?, type: Int = 1, date: Long? = march, md5: String = MD5) =
+        fun key(name: String?, type: Int = 1, date: Long? = MARCH_2023, md5: String = MD5) =
             AssetExporter.objectKey(date, name, type, md5)
         assertEquals("media/2023/03/$MD5/IMG_0001.HEIC", key("IMG_0001.HEIC", md5 = MD5.uppercase()))
         assertEquals("media/2023/03/$MD5/a_b_c.d.jpg", key("a/b:c.d.jpg"))
@@ -115,11 +114,6 @@ class BackupRulesTest {
         assertEquals(MD5, OriginalContentStamp.readFromFile(d))
     }
 
-    private fun box(type: String, vararg parts: ByteArray): ByteArray {
-        val body = parts.fold(ByteArray(0), ByteArray::plus)
-        return ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray(Charsets.ISO_8859_1)).put(body).array()
-    }
-
     /** Top-level box types; throws unless the sizes tile the file exactly. */
     private fun topBoxes(f: File): List<String> {
         val buf = ByteBuffer.wrap(f.readBytes())
@@ -136,6 +130,13 @@ class BackupRulesTest {
     companion object {
         const val MD5 = "0123456789abcdef0123456789abcdef"
         const val MD5_2 = "fedcba9876543210fedcba9876543210"
+        const val MARCH_2023 = 1678881600000L // 2023-03-15T12:00Z: March 2023 in every time zone
+
+        /** An MP4 box: size, type, then [parts]. */
+        fun box(type: String, vararg parts: ByteArray): ByteArray {
+            val body = parts.fold(ByteArray(0), ByteArray::plus)
+            return ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray(Charsets.ISO_8859_1)).put(body).array()
+        }
 
         /** SOI, a JFIF APP0, a one-component SOS with two bytes of scan data, EOI. */
         val JPEG = intArrayOf(

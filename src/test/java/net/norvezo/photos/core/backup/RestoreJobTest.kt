@@ -1,8 +1,6 @@
 package net.norvezo.photos.core.backup
 
 import android.Manifest
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.UUID
@@ -12,10 +10,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import net.norvezo.photos.AppTestRunner
 import net.norvezo.photos.AzaleaApp
-import net.norvezo.photos.core.license.DistributionChannel
+import net.norvezo.photos.connect
 import net.norvezo.photos.core.storage.StorageProfile
 import net.norvezo.photos.core.storage.StorageProvider
 import net.norvezo.photos.core.util.ContentHasher
+import net.norvezo.photos.installFromPlay
 import net.norvezo.photos.stubs.PhoneProviders
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,7 +24,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.StubServer
 
 /** Job 14: back up to a cos target, lose items on the phone, preview and restore them. */
@@ -41,15 +39,9 @@ class RestoreJobTest {
 
     @Before
     fun playInstallWithCosTarget() {
-        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
-        DistributionChannel.clearCacheForTests()
+        installFromPlay(app)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        connect(app)
         StubServer.start()
         container.cloud.upsertProfile(
             StorageProfile(provider = StorageProvider.Cos, bucket = "restore-${UUID.randomUUID()}-1250000000", endpoint = "cos.example"),

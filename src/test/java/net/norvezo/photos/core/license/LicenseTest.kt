@@ -1,19 +1,14 @@
 package net.norvezo.photos.core.license
 
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import java.util.UUID
-import java.util.concurrent.Executor
 import kotlinx.coroutines.runBlocking
 import net.norvezo.photos.AppTestRunner
 import net.norvezo.photos.AzaleaApp
 import net.norvezo.photos.R
 import net.norvezo.photos.core.backup.BackupPhase
 import net.norvezo.photos.core.storage.SecureStore
+import net.norvezo.photos.workerParams
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -53,13 +48,7 @@ class LicenseTest {
     @Test
     fun heartbeatRunsAndBackupReportsTheRequirement(): Unit = runBlocking {
         app.container.secure.save(SecureStore.Account.LicenseToken, "planted")
-        val direct = Executor { it.run() }
-        val params = WorkerParameters(
-            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct,
-            WorkManagerTaskExecutor(direct), WorkerFactory.getDefaultWorkerFactory(),
-            { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") },
-        )
-        assertEquals(ListenableWorker.Result.success(), LicenseHeartbeatWorker(app, params).doWork())
+        assertEquals(ListenableWorker.Result.success(), LicenseHeartbeatWorker(app, workerParams()).doWork())
         assertEquals(LicenseUiStatus.Unlicensed, license.status.value)
 
         app.container.backup.start("test")

@@ -1,8 +1,6 @@
 package net.norvezo.photos.core.storage
 
 import android.Manifest
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher.Companion.keyNotDefined
@@ -26,9 +24,10 @@ import net.norvezo.photos.AppTestRunner
 import net.norvezo.photos.AzaleaApp
 import net.norvezo.photos.MainActivity
 import net.norvezo.photos.R
+import net.norvezo.photos.connect
 import net.norvezo.photos.core.backup.BackupPhase
-import net.norvezo.photos.core.license.DistributionChannel
 import net.norvezo.photos.core.usb.UsbLibrary
+import net.norvezo.photos.installFromPlay
 import net.norvezo.photos.stubs.PhoneProviders
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,7 +37,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Jobs 8 and 13: storage targets and USB libraries, behind the licence gate as a Play install. */
 @RunWith(AppTestRunner::class)
@@ -54,10 +52,7 @@ class StorageJobsTest {
     val compose = createEmptyComposeRule()
 
     @Before
-    fun playInstall() {
-        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
-        DistributionChannel.clearCacheForTests()
-    }
+    fun playInstall() = installFromPlay(app)
 
     @Test
     fun targetIsAddedRefusedTestedAndKeptAcrossARestart() {
@@ -98,7 +93,7 @@ class StorageJobsTest {
     @Test
     fun activatingAnotherProfileMovesTheNextBackupToIt() {
         PhoneProviders.mediaStore(tmp.newFolder("media"))
-        allowWifi()
+        connect(app)
         val a = StorageProfile(provider = StorageProvider.S3, bucket = "a-${UUID.randomUUID()}")
         val b = StorageProfile(provider = StorageProvider.Oss, bucket = "b-${UUID.randomUUID()}", endpoint = "oss.example")
         val fired = mutableListOf<String>()
@@ -167,15 +162,6 @@ class StorageJobsTest {
     /** The run has ended Completed and the photo lies in the library's folder on the drive. */
     private fun completedInto(drive: File, root: String) = backup.snapshot.value.phase == BackupPhase.Completed &&
         File(drive, "$root/media").walk().any { it.name == "p1.jpg" && it.length() == 300L }
-
-    private fun allowWifi() {
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        }
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
-    }
 
     /** Runs the main looper, where the coordinator reacts to target changes, until [done] holds. */
     private fun await(what: String, done: () -> Boolean) {
