@@ -1,8 +1,15 @@
 package net.norvezo.photos
 
 import android.app.Application
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.work.Data
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
@@ -55,3 +62,15 @@ fun workerParams(): WorkerParameters {
         { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") },
     )
 }
+
+/** Opens the profile sheet from the grid, whose profile button is its only clickable node without a label. */
+fun ComposeTestRule.openProfile(app: Context) {
+    val unlabelled = hasClickAction() and SemanticsMatcher("unlabelled") {
+        SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
+    }
+    waitUntil(10_000) { onAllNodes(unlabelled).fetchSemanticsNodes().isNotEmpty() }
+    onNode(unlabelled).performClick()
+    awaitText(app.getString(R.string.profile_title))
+}
+
+fun ComposeTestRule.awaitText(text: String) = waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

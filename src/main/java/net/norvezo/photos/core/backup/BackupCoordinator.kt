@@ -440,10 +440,10 @@ class BackupCoordinator(
             // 秒传：先算本地哈希，远端已有同 MD5 对象时直接记为完成，跳过上传。
             val md5 = withContext(Dispatchers.IO) { fileMd5(staging) }
             val (stamp, stampHits) = withContext(Dispatchers.IO) { preferredStamp(staging, md5) }
-            // When the stamp matches, the lowercase MD5 becomes the dedupe value; otherwise the
-            // stamp itself is used, and it is also what goes into the object key and the
-            // x-storage-md5 metadata.
-            val dedupeMd5 = if (stampHits) md5.lowercase(Locale.ROOT) else stamp
+            // A file carrying a stamp is deduped by the stamp, its original's MD5; otherwise by its
+            // own lowercase MD5. That value also goes into the object key and the x-storage-md5
+            // metadata.
+            val dedupeMd5 = if (stampHits) stamp else md5.lowercase(Locale.ROOT)
             if (stampHits) {
                 val remote = remoteObjectForMd5(engine, stamp)
                 if (remote != null) {

@@ -26,7 +26,7 @@ internal class BackupFailedList(
                 subtitle = row.lastError,
                 onClick = { container.backup.retryOne(row.itemId) },
                 showDivider = index != shown.lastIndex,
-                trailing = BackupRetryButton(container, row),
+                trailing = { BackupRetryButton(container, row)() },
             )
         }
     }

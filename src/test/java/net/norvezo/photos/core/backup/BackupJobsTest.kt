@@ -8,7 +8,13 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.MediaStore
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import androidx.work.ListenableWorker
 import com.tellerel.storage.WriteOptions
 import java.awt.image.BufferedImage
@@ -22,7 +28,9 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import net.norvezo.photos.AppTestRunner
 import net.norvezo.photos.AzaleaApp
+import net.norvezo.photos.MainActivity
 import net.norvezo.photos.R
+import net.norvezo.photos.awaitText
 import net.norvezo.photos.connect
 import net.norvezo.photos.core.backup.BackupRulesTest.Companion.MARCH_2023
 import net.norvezo.photos.core.backup.BackupRulesTest.Companion.box
@@ -32,6 +40,7 @@ import net.norvezo.photos.core.storage.StorageProfile
 import net.norvezo.photos.core.storage.StorageProvider
 import net.norvezo.photos.core.util.ContentHasher.md5Hex
 import net.norvezo.photos.installFromPlay
+import net.norvezo.photos.openProfile
 import net.norvezo.photos.stubs.PhoneProviders
 import net.norvezo.photos.workerParams
 import org.junit.Assert.assertArrayEquals
@@ -52,6 +61,9 @@ import stubs.server.StubServer
 class BackupJobsTest {
     @get:Rule
     val tmp = TemporaryFolder()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     private val app = RuntimeEnvironment.getApplication() as AzaleaApp
     private val backup get() = app.container.backup
@@ -241,7 +253,7 @@ class BackupJobsTest {
     }
 
     @Test
-    fun failedUploadsAreListedAndRetried(): Unit = runBlocking {
+    fun failedUploadsAreListedAndRetriedFromTheBackupPage() {
         seed()
         // A guest Samba share (engine uploads), where a file in place of the media folder makes every upload fail.
         val profile = StorageProfile(provider = StorageProvider.Samba, bucket = "s-${UUID.randomUUID()}", endpoint = "nas.example", guest = true)
@@ -251,23 +263,33 @@ class BackupJobsTest {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "pending.jpg"); put(MediaStore.MediaColumns.IS_PENDING, 1) },
         )
+        ActivityScenario.launch(MainActivity::class.java)
         activate(profile = profile)
-        backup.runNow()
+        runBlocking { backup.runNow() }
         val failed = db.failedResources()
         assertEquals(4, failed.size)
         assertTrue(failed.all { it.attempts == 1 && !it.lastError.isNullOrBlank() })
-        assertEquals(listOf("pending.jpg"), db.icloudWaitingResources().map { it.originalFilename })
         assertEquals(listOf(4, 1, 1), backup.snapshot.value.counts.run { listOf(resourcesFailed, resourcesPending, resourcesWaitingICloud) })
 
+        compose.openProfile(app)
+        compose.onNodeWithText(app.getString(R.string.auto_backup)).performScrollTo().performClick()
+        compose.awaitText(app.getString(R.string.failed_list))
+        for (row in failed) compose.onNodeWithText(row.originalFilename!!).assertTextContains(row.lastError!!)
+        compose.onNodeWithText(app.getString(R.string.waiting_file_list)).assertExists()
+        compose.onNodeWithText("pending.jpg").assertExists()
+
+        // Once the cause is gone, the row's 重试 retries only that item, then 重试失败项 the rest.
         blocker.delete()
-        backup.retryOne(failed[0].itemId)
-        backup.runNow()
+        compose.onAllNodesWithText(app.getString(R.string.retry))[0].performScrollTo().performClick()
+        runBlocking { backup.runNow() }
         assertEquals(BackupResourceState.Done, db.resource(failed[0].itemId)!!.state)
         assertEquals(3, db.counts().resourcesFailed)
 
-        backup.retryFailed()
-        backup.runNow()
+        compose.onNodeWithText(app.getString(R.string.retry_failed)).performScrollTo().performClick()
+        runBlocking { backup.runNow() }
         assertEquals(listOf(4, 0, 1), db.counts().run { listOf(resourcesDone, resourcesFailed, resourcesWaitingICloud) })
+        compose.waitForIdle()
+        compose.onNodeWithText(app.getString(R.string.failed_list)).assertDoesNotExist()
     }
 
     /** The seeded library backed up to one target, copied to a second one as another device's backup, which is made active. */

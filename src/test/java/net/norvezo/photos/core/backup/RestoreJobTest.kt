@@ -36,6 +36,7 @@ class RestoreJobTest {
     private val container get() = app.container
     private val restore get() = container.restore
     private val camera get() = File(tmp.root, "media/DCIM/Camera").apply { mkdirs() }
+    private val bucket = "restore-${UUID.randomUUID()}-1250000000"
 
     @Before
     fun playInstallWithCosTarget() {
@@ -44,7 +45,7 @@ class RestoreJobTest {
         connect(app)
         StubServer.start()
         container.cloud.upsertProfile(
-            StorageProfile(provider = StorageProvider.Cos, bucket = "restore-${UUID.randomUUID()}-1250000000", endpoint = "cos.example"),
+            StorageProfile(provider = StorageProvider.Cos, bucket = bucket, endpoint = "cos.example"),
             activate = true,
         )
     }
@@ -66,6 +67,11 @@ class RestoreJobTest {
         assertTrue(phone.getValue("d.mp4").isVideo)
         for (name in gone) assertEquals(name, md5s[name], stampOf(name))
 
+        // The next backup knows the restored items by their stamps: it writes no object and marks them done.
+        container.backup.runNow()
+        val counts = container.backup.snapshot.value.counts
+        assertEquals(listOf(0, 0, 4), listOf(counts.resourcesPending, counts.resourcesFailed, objects()))
+        assertEquals(md5s.values.toSet(), container.database.exportLocalContentMd5s().toSet())
         restore.preparePreview(engine)
         assertEquals(RestorePreview(skipped = 4, remoteTotal = 4), restore.preview.value)
     }
@@ -125,6 +131,9 @@ class RestoreJobTest {
         assertEquals("${snapshot.lastError}", BackupPhase.Completed, snapshot.phase)
         return files.associate { it.name to ContentHasher.md5Hex(it.readBytes()) }
     }
+
+    /** How many media objects the target holds, in the engine stand-in's folder. */
+    private fun objects() = File(System.getenv("STORAGE_ENGINE_ROOT"), "cos/cos.example/$bucket/media").walk().count { it.isFile && !it.name.startsWith(".") }
 
     private fun lose(names: Set<String>) =
         container.media.loadAll().filter { it.displayName in names }.forEach { app.contentResolver.delete(it.uri, null, null) }
