@@ -7,7 +7,8 @@
  * <root>, where endpoint and bucket become one folder name each (scheme dropped, characters other
  * than letters, digits, '.', '_' and '-' turned into '_', "_" when empty) and root keeps its
  * segments. Provider usb reaches its files only through the FileBridge that the app registers,
- * at <root>/<key> relative to the bridge's volume.
+ * at <root>/<key> relative to the bridge's volume. A cos, oss or s3 target without a bucket, and a
+ * samba target without a host (endpoint) or share (bucket), are refused with InvalidConfig.
  *
  * Metadata of the object <dir>/<name> sits beside it in the sidecar <dir>/.<name>.meta: UTF-8
  * lines "name: value" with lower-case names: content-type, content-disposition, cache-control,
@@ -841,6 +842,8 @@ uint64_t uniffi_storage_engine_fn_constructor_storageengine_new(RustBuffer confi
     for (int i = 0; i < 5; i++) if (!strcmp(f[0], ids[i])) strcpy(g->provider, ids[i]);
     if (!*g->provider) fail(&e, E_UNSUPPORTED_PROVIDER, "provider %s is not supported", f[0]);
     else if (!root) fail(&e, E_INVALID_CONFIG, "invalid root %s", f[7]);
+    else if (strcmp(g->provider, "usb") && !*f[1]) fail(&e, E_INVALID_CONFIG, "%s needs a %s", g->provider, strcmp(g->provider, "samba") ? "bucket" : "share");
+    else if (!strcmp(g->provider, "samba") && !(f[2] && *f[2])) fail(&e, E_INVALID_CONFIG, "samba needs a host");
     else if ((g->usb = !strcmp(g->provider, "usb"))) g->base = strdup(root), g->rel = strdup("");
     else {
         const char *env = getenv("STORAGE_ENGINE_ROOT"), *tmp = getenv("TMPDIR");

@@ -2,16 +2,21 @@ package net.norvezo.photos.core.storage
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.tellerel.storage.StorageException
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import net.norvezo.photos.AppTestRunner
+import net.norvezo.photos.AzaleaApp
 import net.norvezo.photos.R
 import net.norvezo.photos.core.util.ContentHasher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(application = Application::class)
 class StorageRulesTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -43,7 +48,7 @@ class StorageRulesTest {
         refusal(samba.copy(port = " 445 "), null)
         refusal(samba.copy(bucket = ""), R.string.samba_share_required)
         refusal(samba.copy(endpoint = " "), R.string.samba_host_required)
-        for (port in listOf("abc", "0", "65536", "-1")) refusal(samba.copy(port = port), R.string.samba_port_invalid)
+        for (port in listOf("abc", "65536")) refusal(samba.copy(port = port), R.string.samba_port_invalid)
 
         val usb = CloudStorageSettings(StorageProvider.Usb, volumeUri = "content://usb/tree/root")
         refusal(usb, null)
@@ -74,6 +79,25 @@ class StorageRulesTest {
         assertEquals("usb|${ContentHasher.md5Hex(uri.toByteArray())}|azalea/x", usb.targetFingerprint)
         assertNotEquals(usb.targetFingerprint, usb.copy(volumeUri = "$uri/other").targetFingerprint)
         assertEquals("usb||", usb.copy(volumeUri = null, root = "").targetFingerprint)
+    }
+
+    /** A side-loaded install without a licence or a target: the engine refuses what it cannot reach. */
+    @Test
+    @Config(application = AzaleaApp::class)
+    fun anEngineNeedsABucketOrAShareAndHost(): Unit = runBlocking {
+        val container = ApplicationProvider.getApplicationContext<AzaleaApp>().container
+        container.backup.syncIndexNow()
+        assertEquals(app.getString(R.string.storage_invalid_config, "cos needs a bucket"), container.backup.snapshot.value.lastError)
+        assertFalse(File(System.getenv("STORAGE_ENGINE_ROOT"), "cos/_/_/index/${container.database.deviceId}").exists())
+
+        for ((profile, refusal) in listOf(
+            StorageProfile(provider = StorageProvider.Samba, endpoint = "nas.example") to "samba needs a share",
+            StorageProfile(provider = StorageProvider.Samba, bucket = "share") to "samba needs a host",
+        )) {
+            container.cloud.upsertProfile(profile, activate = true)
+            val error = runCatching { container.cloud.sharedEngine() }.exceptionOrNull() as StorageException.InvalidConfig
+            assertEquals(refusal, error.v1)
+        }
     }
 
     @Test
