@@ -1,6 +1,7 @@
 // Stands in for the phone's media store (the MediaProvider behind authority "media"), which
 // Robolectric lacks: one row per image or video file under a folder, kept in an in-memory SQLite
 // table so that projection, selection, arguments and sort order are evaluated as SQL, as on a phone.
+// A video's width, height and duration are read with ffprobe (Debian's ffmpeg package).
 // The consent dialogs behind MediaStore.createFavoriteRequest/createDeleteRequest answer "allow"
 // when their PendingIntent is sent.
 package net.norvezo.photos.stubs
@@ -65,7 +66,22 @@ class MediaStoreStandIn(private val root: File) : ContentProvider() {
         put("height", bounds.outHeight.coerceAtLeast(0))
         put("bucket_id", f.parentFile!!.absolutePath.lowercase().hashCode())
         put("bucket_display_name", f.parentFile!!.name)
+        if (mime.startsWith("video/")) probe(f)?.let {
+            put("width", it.getValue("width").toInt())
+            put("height", it.getValue("height").toInt())
+            put("duration", (it.getValue("duration") * 1000).toLong())
+        }
     }
+
+    /** A video's width, height and duration (seconds) as ffprobe reads them; null when it cannot read the file. */
+    private fun probe(f: File): Map<String, Double>? = runCatching {
+        val ffprobe = ProcessBuilder(
+            "ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height:format=duration", "-of", "default=nw=1", f.path,
+        ).start()
+        val lines = ffprobe.inputStream.bufferedReader().readLines()
+        check(ffprobe.waitFor() == 0)
+        lines.associate { it.substringBefore('=') to it.substringAfter('=').toDouble() }
+    }.getOrNull()
 
     /** content://media/<volume>/{images/media,video/media,file}[/<id>] as a WHERE clause, then the caller's. */
     private fun where(uri: Uri, selection: String?, args: Array<out String>?): Pair<String?, Array<String>> {

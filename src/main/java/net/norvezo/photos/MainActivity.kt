@@ -1,5 +1,6 @@
 package net.norvezo.photos
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -7,6 +8,9 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -14,6 +18,16 @@ import net.norvezo.photos.ui.RootScreen
 import net.norvezo.photos.ui.theme.AzaleaTheme
 
 class MainActivity : ComponentActivity() {
+    /** Counts the answers to the media store consents that AssetActions asks for; the viewer re-reads on each. */
+    var consentAnswers by mutableIntStateOf(0)
+        private set
+
+    @Deprecated("AssetActions starts its consents with startIntentSenderForResult, whose answers arrive here.")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 4101 || requestCode == 4102) consentAnswers++
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()

@@ -1,6 +1,7 @@
 package net.norvezo.photos.ui
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -8,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -19,6 +21,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
@@ -84,6 +88,7 @@ class BrowseJobsTest {
     @Test
     fun browseGrid() {
         await(hasText("4 项"))
+        compose.onNodeWithText("0:02").assertExists()
         val threeColumns = cellWidth()
         compose.onNodeWithContentDescription(s(R.string.more_options)).performClick()
         compose.onNodeWithText(s(R.string.grid_columns_5)).performClick()
@@ -119,6 +124,12 @@ class BrowseJobsTest {
         await(hasText("4 项"))
         compose.onAllNodesWithContentDescription(s(R.string.photo)).onFirst().performClick()
         await(hasText("a.png"))
+        // Zoomed in, a tap still hides and shows the chrome.
+        val image = compose.onNode(hasContentDescription("a.png"))
+        image.performTouchInput { pinch(center - Offset(10f, 0f), center - Offset(90f, 0f), center + Offset(10f, 0f), center + Offset(90f, 0f)) }
+        image.performClick()
+        compose.onNodeWithContentDescription(s(R.string.back)).assertDoesNotExist()
+        image.performClick()
 
         compose.onNodeWithContentDescription(s(R.string.favorite)).performClick()
         await(hasContentDescription(s(R.string.unfavorite)))
@@ -138,6 +149,9 @@ class BrowseJobsTest {
         compose.onNodeWithContentDescription(s(R.string.delete)).performClick()
         compose.waitUntil(10_000) { idle(); favorite("a.png") == null }
         assertEquals(4102, shadowOf(compose.activity).lastIntentSenderRequest.requestCode)
+        shadowOf(compose.activity).callOnActivityResult(4102, Activity.RESULT_OK, null)
+        await(hasText("b.png"))
+        compose.onNodeWithText("a.png").assertDoesNotExist()
         compose.onNodeWithContentDescription(s(R.string.back)).performClick()
         await(hasText("3 项"))
     }
@@ -190,14 +204,15 @@ class BrowseJobsTest {
     private companion object {
         val FULL = arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
 
-        /** Camera: a.png, b.png and clip.mp4; Trip: c.png; a minute apart, newest first. */
+        /** Camera: a.png, b.png and clip.mp4 (2 s); Trip: c.png; a minute apart, newest first. */
         fun seed(dir: File): File {
             listOf("DCIM/Camera/a.png", "DCIM/Camera/b.png", "Pictures/Trip/c.png", "DCIM/Camera/clip.mp4").forEachIndexed { i, path ->
                 val file = File(dir, path).apply { parentFile!!.mkdirs() }
                 if (path.endsWith(".png")) {
                     ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 0xE57373 + i) }, "png", file)
                 } else {
-                    file.writeBytes(byteArrayOf(0, 0, 0, 8, 'f'.code.toByte(), 't'.code.toByte(), 'y'.code.toByte(), 'p'.code.toByte()))
+                    ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=64x48", "-c:v", "mpeg4", file.path)
+                        .start().waitFor()
                 }
                 file.setLastModified(System.currentTimeMillis() - i * 60_000L)
             }

@@ -35,6 +35,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.launch
 import net.norvezo.photos.LocalContainer
+import net.norvezo.photos.MainActivity
 import net.norvezo.photos.R
 import net.norvezo.photos.core.media.MediaAsset
 
@@ -68,6 +69,9 @@ fun AssetViewerScreen(assets: List<MediaAsset>, initialIndex: Int, onBack: () ->
         }
         if (items.isEmpty()) onBack()
     }
+    // The consent's answer comes back to MainActivity while the asset it was asked for is on screen.
+    val consentAnswers = (activity as? MainActivity)?.consentAnswers
+    LaunchedEffect(consentAnswers) { items.getOrNull(pagerState.currentPage)?.let(::reread) }
     // An error belongs to the asset it came from.
     LaunchedEffect(pagerState.currentPage) { error.value = null }
 

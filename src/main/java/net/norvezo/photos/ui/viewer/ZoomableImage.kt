@@ -20,7 +20,7 @@ import androidx.compose.ui.layout.ContentScale
 import coil.compose.AsyncImage
 import net.norvezo.photos.core.media.MediaAsset
 
-/** Pinch zooms 1x..5x and a zoomed image pans; a double tap resets. */
+/** Pinch zooms 1x..5x and a zoomed image pans; a tap goes to [onTap]. */
 @Composable
 fun ZoomableImage(asset: MediaAsset, onTap: () -> Unit) {
     var scale by remember { mutableFloatStateOf(1f) }
@@ -31,28 +31,22 @@ fun ZoomableImage(asset: MediaAsset, onTap: () -> Unit) {
         contentScale = ContentScale.Fit,
         modifier = Modifier
             .fillMaxSize()
-            .pointerInput(Unit) {
-                detectTapGestures(
-                    onTap = { onTap() },
-                    onDoubleTap = {
-                        scale = 1f
-                        offset = Offset.Zero
-                    },
-                )
-            }
+            .pointerInput(Unit) { detectTapGestures(onTap = { onTap() }) }
             .pointerInput(Unit) {
                 awaitEachGesture {
                     awaitFirstDown(requireUnconsumed = false)
                     do {
                         val event = awaitPointerEvent()
                         val zoom = event.calculateZoom()
-                        // At 1x a one-finger drag is left unconsumed, so the pager still swipes.
-                        if (zoom != 1f || scale > 1f) {
+                        val pan = event.calculatePan()
+                        // At 1x a one-finger drag is left unconsumed, so the pager still swipes; a
+                        // tap neither zooms nor pans, so it reaches the page at any zoom.
+                        if (zoom != 1f || (scale > 1f && pan != Offset.Zero)) {
                             scale = (scale * zoom).coerceIn(1f, 5f)
                             // The image may move at most by the part of it that lies off screen.
                             val maxX = size.width * (scale - 1) / 2
                             val maxY = size.height * (scale - 1) / 2
-                            val moved = offset + event.calculatePan()
+                            val moved = offset + pan
                             offset = Offset(moved.x.coerceIn(-maxX, maxX), moved.y.coerceIn(-maxY, maxY))
                             event.changes.forEach { it.consume() }
                         }
