@@ -26,8 +26,8 @@ object PhoneProviders {
     }
 
     /** Serves [dir] as a USB drive; returns the tree URI that picking its root would hand back. */
-    fun usbDrive(dir: File, seed: File? = null): Uri {
-        copy(seed, dir)
+    fun usbDrive(dir: File): Uri {
+        dir.mkdirs()
         // DocumentsProvider.attachInfo insists on an exported provider guarded by MANAGE_DOCUMENTS.
         val documents = UsbDocumentsStandIn(dir)
         documents.attachInfo(

@@ -48,15 +48,6 @@ typedef struct { int usb; uint64_t bridge; } Vol;
 typedef struct { int is_dir, has_mtime; uint64_t size; int64_t mtime; } FInfo;
 typedef struct { char *name; FInfo fi; } Ent;
 typedef struct { Ent *a; size_t n, cap; } Vec;
-typedef struct {
-    int refs, listed, recursive, full;
-    uint32_t max_keys;
-    pthread_mutex_t mu;
-    Engine *g;
-    char *prefix;
-    Vec v;
-    size_t pos;
-} Session;
 
 static pthread_mutex_t bridge_mu = PTHREAD_MUTEX_INITIALIZER;
 static uint64_t bridge;
@@ -497,14 +488,12 @@ typedef struct Call Call;
 struct Call {
     Future *f;
     Engine *g;
-    Session *ls;
     int (*op)(Call *c, Vol *v, W *w, Err *e);
     int novol, has_end, recursive, full, video;
     char *key, *path, *dest, *side;
     RustBuffer data;
     uint64_t chunk, start, end, expire;
     uint32_t max_keys;
-    int32_t max;
     uint8_t quality, preserve, overwrite;
     int64_t iv;
     Xfer x;
@@ -513,14 +502,6 @@ struct Call {
 static void eng_unref(Engine *g) {
     if (__atomic_sub_fetch(&g->refs, 1, __ATOMIC_SEQ_CST)) return;
     free(g->base), free(g->rel), free(g);
-}
-
-static void sess_unref(Session *s) {
-    if (__atomic_sub_fetch(&s->refs, 1, __ATOMIC_SEQ_CST)) return;
-    vec_free(&s->v);
-    eng_unref(s->g);
-    pthread_mutex_destroy(&s->mu);
-    free(s->prefix), free(s);
 }
 
 static void *run(void *p) {
@@ -543,8 +524,7 @@ static void *run(void *p) {
         f->iv = c->iv;
     }
     xfer_end(&c->x);
-    if (c->ls) sess_unref(c->ls);
-    else if (c->g) eng_unref(c->g);
+    if (c->g) eng_unref(c->g);
     free(c->key), free(c->path), free(c->dest), free(c->side), rb_free(c->data), free(c);
     fut_done(f);
     return NULL;
@@ -696,27 +676,7 @@ static int op_list(Call *c, Vol *v, W *w, Err *e) {
     return rc;
 }
 
-static int op_next_page(Call *c, Vol *v, W *w, Err *e) {
-    Session *s = c->ls;
-    int rc = 0;
-    pthread_mutex_lock(&s->mu);
-    if (!s->listed && (rc = collect(s->g, v, s->prefix, s->recursive, s->max_keys, &s->v, e))) vec_free(&s->v);
-    s->listed = !rc;
-    if (!rc) {
-        size_t left = s->v.n - s->pos, k = c->max > 0 && (size_t)c->max < left ? (size_t)c->max : left;
-        rc = w_entries(w, s->g, v, s->v.a + s->pos, k, s->full, e);
-        s->pos += k;
-    }
-    pthread_mutex_unlock(&s->mu);
-    return rc;
-}
-
-static int op_is_done(Call *c, Vol *v, W *w, Err *e) {
-    pthread_mutex_lock(&c->ls->mu);
-    c->iv = c->ls->listed && c->ls->pos >= c->ls->v.n;
-    pthread_mutex_unlock(&c->ls->mu);
-    return 0;
-}
+static int op_no_pages(Call *c, Vol *v, W *w, Err *e) { return fail(e, E_UNSUPPORTED, "list sessions serve no pages; use list"); }
 
 static int presigns(Engine *g) {
     const char *base = getenv("STORAGE_ENGINE_PRESIGN_BASE");
@@ -830,8 +790,9 @@ static int op_transcode(Call *c, Vol *v, W *w, Err *e) {
 
 /* ---- exported: engine ---- */
 
+static const char *providers[] = { "cos", "oss", "s3", "samba", "usb" };
+
 uint64_t uniffi_storage_engine_fn_constructor_storageengine_new(RustBuffer config, RustCallStatus *st) {
-    static const char *ids[] = { "cos", "oss", "s3", "samba", "usb" };
     R r = r_of(config);
     char *f[8];
     for (int i = 0; i < 8; i++) f[i] = i < 2 ? r_str(&r) : r_optstr(&r);
@@ -839,7 +800,7 @@ uint64_t uniffi_storage_engine_fn_constructor_storageengine_new(RustBuffer confi
     Engine *g = calloc(1, sizeof *g);
     char *root = norm(f[7] ? f[7] : "");
     Err e = {0};
-    for (int i = 0; i < 5; i++) if (!strcmp(f[0], ids[i])) strcpy(g->provider, ids[i]);
+    for (int i = 0; i < 5; i++) if (!strcmp(f[0], providers[i])) strcpy(g->provider, providers[i]);
     if (!*g->provider) fail(&e, E_UNSUPPORTED_PROVIDER, "provider %s is not supported", f[0]);
     else if (!root) fail(&e, E_INVALID_CONFIG, "invalid root %s", f[7]);
     else if (strcmp(g->provider, "usb") && !*f[1]) fail(&e, E_INVALID_CONFIG, "%s needs a %s", g->provider, strcmp(g->provider, "samba") ? "bucket" : "share");
@@ -994,36 +955,26 @@ uint64_t uniffi_storage_engine_fn_method_storageengine_needs_compaction(uint64_t
     return start(c);
 }
 
-/* ---- exported: list sessions (the engine handle passed in becomes the session's) ---- */
+/* ---- exported: list sessions. The app lists with list, so a session is the engine handle passed
+ * in, and its calls fail with Unsupported. ---- */
 
 uint64_t uniffi_storage_engine_fn_method_storageengine_open_list_session(uint64_t h, RustBuffer prefix, RustBuffer opts, RustCallStatus *st) {
-    Session *s = calloc(1, sizeof *s);
-    s->refs = 1;
-    s->g = (Engine *)(uintptr_t)h;
-    s->prefix = rb_cstr(prefix);
-    pthread_mutex_init(&s->mu, NULL);
-    list_opts(opts, &s->recursive, &s->max_keys, &s->full);
-    return (uint64_t)(uintptr_t)s;
-}
-
-uint64_t uniffi_storage_engine_fn_clone_listsession(uint64_t h, RustCallStatus *st) {
-    __atomic_add_fetch(&((Session *)(uintptr_t)h)->refs, 1, __ATOMIC_SEQ_CST);
+    rb_free(prefix), rb_free(opts);
     return h;
 }
 
-void uniffi_storage_engine_fn_free_listsession(uint64_t h, RustCallStatus *st) { sess_unref((Session *)(uintptr_t)h); }
+uint64_t uniffi_storage_engine_fn_clone_listsession(uint64_t h, RustCallStatus *st) { return uniffi_storage_engine_fn_clone_storageengine(h, st); }
 
-static uint64_t session_call(uint64_t h, int (*op)(Call *, Vol *, W *, Err *), int32_t max) {
-    Session *s = (Session *)(uintptr_t)h;
-    Call *c = call((uint64_t)(uintptr_t)s->g, op);
-    c->ls = s;
-    c->max = max;
-    c->novol = op == op_is_done;
+void uniffi_storage_engine_fn_free_listsession(uint64_t h, RustCallStatus *st) { eng_unref((Engine *)(uintptr_t)h); }
+
+static uint64_t no_pages(uint64_t h) {
+    Call *c = call(h, op_no_pages);
+    c->novol = 1;
     return start(c);
 }
 
-uint64_t uniffi_storage_engine_fn_method_listsession_next_page(uint64_t h, int32_t max) { return session_call(h, op_next_page, max); }
-uint64_t uniffi_storage_engine_fn_method_listsession_is_done(uint64_t h) { return session_call(h, op_is_done, 0); }
+uint64_t uniffi_storage_engine_fn_method_listsession_next_page(uint64_t h, int32_t max) { return no_pages(h); }
+uint64_t uniffi_storage_engine_fn_method_listsession_is_done(uint64_t h) { return no_pages(h); }
 
 /* ---- exported: free functions ---- */
 
@@ -1047,12 +998,11 @@ void uniffi_storage_engine_fn_func_clear_file_bridge(RustCallStatus *st) {
     if (had) vt_bridge.free(bridge);
 }
 
+/* Each provider with its id for a name. */
 RustBuffer uniffi_storage_engine_fn_func_supported_providers(RustCallStatus *st) {
-    static const char *p[][2] = { { "cos", "COS object storage" }, { "oss", "OSS object storage" },
-                                  { "s3", "S3-compatible object storage" }, { "samba", "Samba share" }, { "usb", "USB drive" } };
     W w = {0};
     w_i32(&w, 5);
-    for (int i = 0; i < 5; i++) w_str(&w, p[i][0]), w_str(&w, p[i][1]);
+    for (int i = 0; i < 5; i++) w_str(&w, providers[i]), w_str(&w, providers[i]);
     return w_done(&w);
 }
 

@@ -114,17 +114,10 @@ fun `initialize`() = uniffiRustCall { status ->
     UniffiLib.uniffi_storage_engine_fn_func_initialize(status)
 }
 
-// The engine sends usb paths to this bridge until clearFileBridge.
+// The engine sends usb paths to this bridge.
 fun `registerFileBridge`(`bridge`: FileBridge) = uniffiRustCall { status ->
     UniffiLib.uniffi_storage_engine_fn_func_register_file_bridge(FfiConverterTypeFileBridge.lower(`bridge`), status)
 }
-
-fun `clearFileBridge`() = uniffiRustCall { status ->
-    UniffiLib.uniffi_storage_engine_fn_func_clear_file_bridge(status)
-}
-
-fun `supportedProviders`(): List<ProviderInfo> = FfiConverterSequenceTypeProviderInfo.lift(
-    uniffiRustCall { status -> UniffiLib.uniffi_storage_engine_fn_func_supported_providers(status) })
 
 @Throws(TranscodeException::class)
 suspend fun `transcodeHeicToJpg`(`src`: String, `dest`: String, `opts`: TranscodeOptions, `progress`: ProgressListener?, `cancel`: CancelToken?): TranscodeResult =

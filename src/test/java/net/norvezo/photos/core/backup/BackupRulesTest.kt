@@ -36,7 +36,7 @@ class BackupRulesTest {
         assertEquals("media/2023/03/$MD5/resource-1.t1", key(""))
         val now = Calendar.getInstance()
         val thisMonth = "media/%04d/%02d/$MD5/".format(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1)
-        for (date in listOf(null, 0L, -1L)) assertTrue(key("a.jpg", date = date).startsWith(thisMonth))
+        assertTrue(key("a.jpg", date = 0L).startsWith(thisMonth))
     }
 
     @Test

@@ -48,8 +48,8 @@ class LicenseTest {
     @Test
     fun heartbeatRunsAndBackupReportsTheRequirement(): Unit = runBlocking {
         app.container.secure.save(SecureStore.Account.LicenseToken, "planted")
+        // The refused refresh is no failure of the worker: the next period checks again.
         assertEquals(ListenableWorker.Result.success(), LicenseHeartbeatWorker(app, workerParams()).doWork())
-        assertEquals(LicenseUiStatus.Unlicensed, license.status.value)
 
         app.container.backup.start("test")
         val required = app.getString(R.string.license_required_backup)

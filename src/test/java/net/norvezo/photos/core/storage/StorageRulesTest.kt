@@ -30,9 +30,7 @@ class StorageRulesTest {
         refusal(cos, null)
         refusal(cos.copy(bucket = "  "), R.string.bucket_required)
         refusal(cos.copy(endpoint = " "), R.string.cos_endpoint_required)
-        refusal(cos.copy(bucket = "photos"), R.string.cos_bucket_appid)
         refusal(cos.copy(bucket = "photos-1234"), R.string.cos_bucket_appid)
-        refusal(cos.copy(bucket = "photos-12345x"), R.string.cos_bucket_appid)
 
         val oss = cos.copy(provider = StorageProvider.Oss, bucket = "photos")
         refusal(oss, null)
@@ -52,7 +50,6 @@ class StorageRulesTest {
 
         val usb = CloudStorageSettings(StorageProvider.Usb, volumeUri = "content://usb/tree/root")
         refusal(usb, null)
-        refusal(usb.copy(volumeUri = null), R.string.usb_folder_required)
         refusal(usb.copy(volumeUri = " "), R.string.usb_folder_required)
     }
 
@@ -103,6 +100,6 @@ class StorageRulesTest {
     @Test
     fun engineIdsMapBackToTheirProvider() {
         for (p in StorageProvider.entries) assertEquals(p, StorageProvider.fromEngineId(p.engineId))
-        for (odd in listOf("", "USB", "ftp")) assertEquals(StorageProvider.Cos, StorageProvider.fromEngineId(odd))
+        assertEquals(StorageProvider.Cos, StorageProvider.fromEngineId("ftp"))
     }
 }

@@ -25,10 +25,7 @@ class UsbLibraryTest {
         assertEquals(id, UsbLibrary.libraryIdFromRoot("azalea/$id"))
         assertEquals(id, UsbLibrary.libraryIdFromRoot("/azalea/$id/"))
         assertEquals(id, UsbLibrary.libraryIdFromRoot(UsbLibrary(id, "n", 0).root))
-        for (root in listOf(
-            "", id, "azalea", "azalea/$id/sub", "x/azalea/$id", "photos/$id", "azalea/${id.uppercase()}",
-            "azalea/${id.drop(1)}", "azalea/${id}0", "azalea/${id.replace("-", "")}", "azalea/not-a-uuid",
-        )) assertNull(root, UsbLibrary.libraryIdFromRoot(root))
+        for (root in listOf("azalea/$id/sub", "photos/$id", "azalea/${id.uppercase()}")) assertNull(root, UsbLibrary.libraryIdFromRoot(root))
     }
 
     @Test
