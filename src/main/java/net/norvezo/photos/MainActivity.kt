@@ -22,7 +22,8 @@ class MainActivity : ComponentActivity() {
     var consentAnswers by mutableIntStateOf(0)
         private set
 
-    @Deprecated("AssetActions starts its consents with startIntentSenderForResult, whose answers arrive here.")
+    // AssetActions starts its consents with startIntentSenderForResult, whose answers arrive only here.
+    @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 4101 || requestCode == 4102) consentAnswers++
