@@ -72,10 +72,10 @@ object AssetExporter {
         if (prefix != "media") {
             // E.g. prefix "thumb", "IMG.JPG" and md5 "0123456789ab" give
             // "thumb/YYYY/MM/IMG-01234567.JPG".
-            return "%s/%04d/%02d/%s-%s.%s".format(prefix, year, month, safeBase, contentMd5.take(8), safeExt)
+            return "%s/%04d/%02d/%s-%s.%s".format(Locale.ROOT, prefix, year, month, safeBase, contentMd5.take(8), safeExt)
         }
         // Lowercased, so the same assetKey or md5 always maps to one segment.
         val segment = (assetKey?.takeIf { it.isNotEmpty() } ?: contentMd5).lowercase(Locale.ROOT)
-        return "%s/%04d/%02d/%s/%s.%s".format(prefix, year, month, segment, safeBase, safeExt)
+        return "%s/%04d/%02d/%s/%s.%s".format(Locale.ROOT, prefix, year, month, segment, safeBase, safeExt)
     }
 }

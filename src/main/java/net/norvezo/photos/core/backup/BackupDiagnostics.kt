@@ -14,9 +14,9 @@ class BackupDiagnostics {
     private val lines = ArrayDeque<String>()
 
     suspend fun trace(message: String) {
-        val line = "${FORMAT.format(Date())} $message"
+        // The shared formatter is not thread-safe, so it is used under the mutex too.
         mutex.withLock {
-            lines.addLast(line)
+            lines.addLast("${FORMAT.format(Date())} $message")
             // Drops the oldest lines first, so at most 400 remain after each call.
             while (lines.size > MAX) {
                 lines.removeFirst()

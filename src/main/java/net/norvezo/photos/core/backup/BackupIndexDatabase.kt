@@ -28,10 +28,11 @@ class BackupIndexDatabase(
     init {
         this.file.parentFile?.mkdirs()
         db = SQLiteDatabase.openOrCreateDatabase(this.file, null)
-        // WAL journaling with relaxed syncing, and enforced foreign keys.
-        db.rawQuery("PRAGMA journal_mode=WAL", null).close()
-        db.rawQuery("PRAGMA synchronous=NORMAL", null).close()
-        db.rawQuery("PRAGMA foreign_keys=ON", null).close()
+        // WAL journaling with relaxed syncing, and enforced foreign keys. A query cursor runs its
+        // statement only when stepped.
+        db.rawQuery("PRAGMA journal_mode=WAL", null).use { it.moveToFirst() }
+        db.rawQuery("PRAGMA synchronous=NORMAL", null).use { it.moveToFirst() }
+        db.rawQuery("PRAGMA foreign_keys=ON", null).use { it.moveToFirst() }
         migrate()
         ensureDeviceIdentity()
     }

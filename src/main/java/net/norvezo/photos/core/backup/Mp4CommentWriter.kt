@@ -44,7 +44,7 @@ object Mp4CommentWriter {
         val cmtPayload = encodeCmtPayload(comment)
         val cmtBox = makeBox("\u00A9cmt", cmtPayload)
 
-        return if (udta != null) {
+        val out = if (udta != null) {
             val existing = findBoxIn(input, udta.dataStart, udta.end, "\u00a9cmt")
                 ?: findBoxIn(input, udta.dataStart, udta.end, "\u00A9cmt")
             val newUdtaChildren = if (existing != null) {
@@ -67,6 +67,10 @@ object Mp4CommentWriter {
             val tmp = insertAt(input, moov.end, udtaBox)
             resizeBoxSize(tmp, moov.start, udtaBox.size)
         }
+        // Every edit lies inside moov, so media data after moov moves by the size change.
+        val delta = out.size - input.size
+        shiftChunkOffsets(out, moov.dataStart, moov.end + delta, moov.end, delta)
+        return out
     }
 
     private fun appendUdtaFile(input: ByteArray, comment: String): ByteArray {
@@ -78,22 +82,23 @@ object Mp4CommentWriter {
 
     private fun encodeCmtPayload(comment: String): ByteArray {
         val text = comment.toByteArray(UTF8)
-        // Payload layout: 4-byte big-endian text length, a 4-byte value, then the UTF-8 text.
-        // Example: "hi" gives a 10-byte payload and an 18-byte ©cmt box.
-        val buf = ByteBuffer.allocate(8 + text.size).order(ByteOrder.BIG_ENDIAN)
-        buf.putInt(text.size)
-        buf.putInt(0x15c7)
+        // Payload layout (QuickTime text): 2-byte big-endian text length, a 2-byte language code
+        // (0x15c7 packs "eng"), then the UTF-8 text. Example: "hi" gives a 6-byte payload and a
+        // 14-byte ©cmt box.
+        val buf = ByteBuffer.allocate(4 + text.size).order(ByteOrder.BIG_ENDIAN)
+        buf.putShort(text.size.toShort())
+        buf.putShort(0x15c7)
         buf.put(text)
         return buf.array()
     }
 
     private fun decodeCmtPayload(payload: ByteArray): String {
-        if (payload.size < 8) return String(payload, UTF8)
-        val len = ByteBuffer.wrap(payload, 0, 4).order(ByteOrder.BIG_ENDIAN).int
-        // A length prefix that is zero, negative or longer than the payload is ignored, and the
-        // whole payload is decoded as text.
-        if (len > 0 && 8 + len <= payload.size) {
-            return String(payload, 8, len, UTF8)
+        if (payload.size < 4) return String(payload, UTF8)
+        val len = ByteBuffer.wrap(payload, 0, 2).order(ByteOrder.BIG_ENDIAN).short.toInt() and 0xffff
+        // A length prefix that is zero or longer than the payload is ignored, and the whole
+        // payload is decoded as text.
+        if (len > 0 && 4 + len <= payload.size) {
+            return String(payload, 4, len, UTF8)
         }
         return String(payload, UTF8)
     }
@@ -211,7 +216,13 @@ object Mp4CommentWriter {
         if (delta == 0) return data
         val out = data.copyOf()
         val size = ByteBuffer.wrap(out, boxStart, 4).order(ByteOrder.BIG_ENDIAN).int
-        ByteBuffer.wrap(out, boxStart, 4).order(ByteOrder.BIG_ENDIAN).putInt(size + delta)
+        // Size 1: the real size is the 64-bit field after the type.
+        if (size == 1) {
+            val buf = ByteBuffer.wrap(out).order(ByteOrder.BIG_ENDIAN)
+            buf.putLong(boxStart + 8, buf.getLong(boxStart + 8) + delta)
+        } else {
+            ByteBuffer.wrap(out, boxStart, 4).order(ByteOrder.BIG_ENDIAN).putInt(size + delta)
+        }
         return out
     }
 
@@ -221,11 +232,37 @@ object Mp4CommentWriter {
         udtaStart: Int,
         delta: Int,
     ): ByteArray {
-        // Only the two 32-bit size fields change. Any box after udta inside moov keeps its own
+        // Only the two size fields change. Any box after udta inside moov keeps its own
         // size and just shifts along.
         var out = resizeBoxSize(data, udtaStart, delta)
         out = resizeBoxSize(out, moovStart, delta)
         return out
+    }
+
+    /** Adds [delta] to each stco/co64 chunk offset at or past [from], in the sample tables under [start, end). */
+    private fun shiftChunkOffsets(data: ByteArray, start: Int, end: Int, from: Int, delta: Int) {
+        val buf = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN)
+        var pos = start
+        while (pos + 8 <= end) {
+            val sz = buf.getInt(pos)
+            val t = String(data, pos + 4, 4, Charsets.ISO_8859_1)
+            val boxEnd = if (sz == 1) pos + buf.getLong(pos + 8).toInt() else pos + sz
+            if (boxEnd <= pos || boxEnd > end) break
+            val pl = if (sz == 1) pos + 16 else pos + 8
+            when (t) {
+                "trak", "mdia", "minf", "stbl" -> shiftChunkOffsets(data, pl, boxEnd, from, delta)
+                // Past the 4-byte version and flags: the entry count, then 32-bit or 64-bit offsets.
+                "stco" -> for (i in 0 until buf.getInt(pl + 4)) {
+                    val at = pl + 8 + 4 * i
+                    if ((buf.getInt(at).toLong() and 0xffffffffL) >= from) buf.putInt(at, buf.getInt(at) + delta)
+                }
+                "co64" -> for (i in 0 until buf.getInt(pl + 4)) {
+                    val at = pl + 8 + 8 * i
+                    if (buf.getLong(at) >= from) buf.putLong(at, buf.getLong(at) + delta)
+                }
+            }
+            pos = boxEnd
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Application
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.Calendar
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,6 +38,14 @@ class BackupRulesTest {
         val now = Calendar.getInstance()
         val thisMonth = "media/%04d/%02d/$MD5/".format(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1)
         assertTrue(key("a.jpg", date = 0L).startsWith(thisMonth))
+        // A phone set to a language with other digits names its objects as every other phone does.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            assertEquals("media/2023/03/$MD5/a.jpg", key("a.jpg"))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

@@ -54,6 +54,7 @@ class RestoreJobTest {
     fun restoresExactlyWhatThePhoneLacks(): Unit = runBlocking {
         val md5s = backUp(photo("a.jpg", "red"), photo("b.jpg", "green"), photo("c.jpg", "blue"), clip("d.mp4"))
         val gone = setOf("a.jpg", "c.jpg", "d.mp4")
+        val frames = frames(File(camera, "d.mp4"))
         lose(gone)
 
         val engine = container.cloud.sharedEngine()
@@ -66,6 +67,10 @@ class RestoreJobTest {
         assertEquals(setOf("a.jpg", "b.jpg", "c.jpg", "d.mp4"), phone.keys)
         assertTrue(phone.getValue("d.mp4").isVideo)
         for (name in gone) assertEquals(name, md5s[name], stampOf(name))
+        // Other tools read the stamped clip (its index before its media data): the same frames, the stamp as its comment.
+        val clip = restored("d.mp4")
+        assertEquals(frames, frames(clip))
+        assertEquals(OriginalContentStamp.format(md5s.getValue("d.mp4")), tool("ffprobe", "-v", "error", "-show_entries", "format_tags=comment", "-of", "default=nw=1:nk=1", clip.path).trim())
 
         // The next backup knows the restored items by their stamps: it writes no object and marks them done.
         container.backup.runNow()
@@ -138,25 +143,31 @@ class RestoreJobTest {
     private fun lose(names: Set<String>) =
         container.media.loadAll().filter { it.displayName in names }.forEach { app.contentResolver.delete(it.uri, null, null) }
 
-    /** The stamp of the phone's item [name], read from its bytes as the media store serves them. */
-    private fun stampOf(name: String): String? {
+    /** A copy of the phone's item [name], its bytes as the media store serves them. */
+    private fun restored(name: String): File {
         val asset = container.media.loadAll().single { it.displayName == name }
         val copy = File(tmp.newFolder(), name)
         app.contentResolver.openInputStream(asset.uri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
-        return OriginalContentStamp.readFromFile(copy)
+        return copy
     }
+
+    private fun stampOf(name: String): String? = OriginalContentStamp.readFromFile(restored(name))
+
+    /** The MD5 of a video's frames as ffmpeg reads them through the file's index. */
+    private fun frames(file: File) = ffmpeg("-i", file.path, "-map", "0:v", "-c", "copy", "-f", "md5", "-")
 
     private fun photo(name: String, colour: String) =
         File(camera, name).also { ffmpeg("-f", "lavfi", "-i", "color=c=$colour:size=32x32", "-frames:v", "1", it.path) }
 
     private fun clip(name: String) =
-        File(camera, name).also { ffmpeg("-f", "lavfi", "-i", "testsrc=duration=1:size=64x64", "-t", "1", "-c:v", "mpeg4", it.path) }
+        File(camera, name).also { ffmpeg("-f", "lavfi", "-i", "testsrc=duration=1:size=64x64", "-t", "1", "-c:v", "mpeg4", "-movflags", "+faststart", it.path) }
 
     private fun ffmpeg(vararg args: String) = tool("ffmpeg", "-nostdin", "-loglevel", "error", "-y", *args)
 
-    private fun tool(vararg command: String) {
+    private fun tool(vararg command: String): String {
         val process = ProcessBuilder(*command).redirectErrorStream(true).start()
         val output = process.inputStream.bufferedReader().readText()
         check(process.waitFor() == 0) { "${command.first()}: $output" }
+        return output
     }
 }
