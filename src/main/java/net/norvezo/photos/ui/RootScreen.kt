@@ -69,17 +69,22 @@ fun RootScreen() {
     // state as it stands at that moment.
     LaunchedEffect(Unit) {
         container.library.refreshAccess()
+        // Android 13+ 通知权限。
+        // It joins the library's request: a second request while the first is pending is dropped.
+        val notifications = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            arrayOf(Manifest.permission.POST_NOTIFICATIONS)
+        } else {
+            emptyArray()
+        }
         // 第一次进 App（DENIED 或 UNDETERMINED）自动触发系统权限对话框。
         if (access == PhotoLibraryService.Access.Denied ||
             access == PhotoLibraryService.Access.Undetermined
         ) {
-            permissionLauncher.launch(container.library.requiredPermissions())
-        }
-        // Android 13+ 通知权限。
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            permissionLauncher.launch(container.library.requiredPermissions() + notifications)
+        } else if (notifications.isNotEmpty()) {
             // Shares the launcher with the library request, so the notification answer also
             // triggers refreshAccess().
-            permissionLauncher.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
+            permissionLauncher.launch(notifications)
         }
         // launch() returns at once without waiting for the user, so the update check runs while
         // any permission dialog is still open.

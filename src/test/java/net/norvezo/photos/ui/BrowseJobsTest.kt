@@ -74,6 +74,8 @@ class BrowseJobsTest {
     @Test
     fun start() {
         await(hasText(s(R.string.permission_title)))
+        // The first start asks for the library and notifications in one request.
+        assertTrue(shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList().containsAll(FULL.toList() + Manifest.permission.POST_NOTIFICATIONS))
         compose.onNodeWithText(s(R.string.permission_allow)).performClick()
         assertTrue(shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList().containsAll(FULL.toList()))
         // The system's permission dialog pauses the activity; refused, the gate says so.

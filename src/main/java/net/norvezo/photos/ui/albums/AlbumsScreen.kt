@@ -25,6 +25,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,7 +58,7 @@ fun AlbumsScreen(modifier: Modifier = Modifier) {
 
     // Keyed on the library access value, so albums reload whenever access changes and any load
     // still running is cancelled. The pair holds user albums first and smart albums second.
-    LaunchedEffect(container.library.access.value) {
+    LaunchedEffect(container.library.access.collectAsState().value) {
         val s = container.media.loadAlbums()
         userAlbums = s.first
         smartAlbums = s.second

@@ -18,6 +18,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -83,6 +84,10 @@ fun CloudStorageFormScreen(
             delay(400)
             persist(container, draft, accessKey, secretKey)
         }
+    }
+    // Leaving the form cancels the scope, so an edit still waiting out the delay is stored now.
+    DisposableEffect(Unit) {
+        onDispose { if (saveJob.value?.isActive == true) persist(container, draft, accessKey, secretKey) }
     }
 
     ProfileScaffold(title = draft.value.provider.displayName(context), onBack = onBack) {

@@ -74,6 +74,8 @@ class StorageJobsTest {
             field(R.string.secret_key, "SK-1")
             testConnection()
             compose.waitUntil(20_000) { shows(R.string.connection_ok) }
+            // Back right after an edit still stores it.
+            field(R.string.name, "NAS")
             compose.onNodeWithContentDescription(text(R.string.back)).performClick()
             compose.onNodeWithContentDescription(text(R.string.storage_active)).assertExists()
         }
@@ -81,9 +83,9 @@ class StorageJobsTest {
         val restarted = CloudStorageService(app, SecureStore(app))
         val profile = restarted.profiles.value.single()
         assertEquals(
-            listOf(StorageProvider.S3, bucket, profile.id, "AK-1", "SK-1"),
+            listOf(StorageProvider.S3, "NAS", bucket, profile.id, "AK-1", "SK-1"),
             listOf(
-                profile.provider, profile.bucket, restarted.activeProfileId.value,
+                profile.provider, profile.name, profile.bucket, restarted.activeProfileId.value,
                 restarted.storedAccessKey(profile.id), SecureStore(app).read(SecureStore.Account.SecretKey(profile.id)),
             ),
         )
