@@ -36,6 +36,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -85,7 +86,7 @@ fun LibraryGridScreen(
 
     // access is a LaunchedEffect key, so a different value on a later composition makes the effect
     // restart and reload the assets.
-    val access = container.library.access.value
+    val access = container.library.access.collectAsState().value
 
     // Replaces the whole list, never merges it, so removed assets disappear and the new order is
     // taken as given.
