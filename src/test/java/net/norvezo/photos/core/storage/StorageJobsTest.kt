@@ -78,6 +78,9 @@ class StorageJobsTest {
             field(R.string.name, "NAS")
             compose.onNodeWithContentDescription(text(R.string.back)).performClick()
             compose.onNodeWithContentDescription(text(R.string.storage_active)).assertExists()
+            // A tap on the row opens the profile in the form again.
+            compose.onNodeWithText("NAS").performClick()
+            compose.onNode(hasSetTextAction() and hasText(bucket)).assertExists()
         }
 
         val restarted = CloudStorageService(app, SecureStore(app))
