@@ -1,5 +1,3 @@
-@file:JvmName("AzaleaAppKt")
-
 package net.norvezo.photos
 
 import androidx.compose.runtime.staticCompositionLocalOf
