@@ -307,6 +307,8 @@ class BackupJobsTest {
         age(File(folder(second), "media"))
         activate(profile = second)
         await { it.phase == BackupPhase.AwaitingIndexChoice }
+        // The run may still be in its finally block, and a start during it is dropped: join it.
+        backup.runNow()
         return second to other
     }
 
