@@ -89,6 +89,12 @@ object FeedbackService {
         val device = "${Build.MANUFACTURER} ${Build.MODEL}"
         // trimIndent drops the leading and trailing blank lines and the shared indent, so the text
         // starts with "---".
-        return "\n            ---\n            app: $APP_ID $appVersion\n            os: $os\n            locale: $locale\n            device: $device\n        ".trimIndent()
+        return """
+            ---
+            app: $APP_ID $appVersion
+            os: $os
+            locale: $locale
+            device: $device
+        """.trimIndent()
     }
 }

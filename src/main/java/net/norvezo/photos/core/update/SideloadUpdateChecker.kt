@@ -50,7 +50,7 @@ class SideloadUpdateChecker(context: Context) {
 
     // ── 跳转应用中心 ────────────────────────────────────────────────
 
-    fun listingUrl(): String = "https://app.example".trimEnd('/') + "/zh/apps/azalea-photos"
+    fun listingUrl(): String = "https://app.example/zh/apps/azalea-photos"
 
     /** 用浏览器打开应用中心页（失败静默）。 */
     fun openListing(context: Context) {
@@ -67,9 +67,8 @@ class SideloadUpdateChecker(context: Context) {
     // ── 网络 ────────────────────────────────────────────────────────
 
     private fun fetchLatest(): SideloadRelease? {
-        val base = "https://app.example".trimEnd('/')
         val request = Request.Builder()
-            .url("$base/api/products/azalea-photos/releases/latest?format=apk")
+            .url("https://app.example/api/products/azalea-photos/releases/latest?format=apk")
             .header("Accept", "application/json")
             .header("User-Agent", "AzaleaPhotos/1.2.1")
             .get()

@@ -28,7 +28,6 @@ object SideloadVersions {
 
     private fun numericParts(raw: String): List<Long> =
         raw.trim()
-            .removePrefix("").removePrefix("")
             .substringBefore('-').substringBefore('+')
             .takeIf { it.isNotEmpty() }
             ?.split('.')

@@ -77,8 +77,7 @@ class LibraryUsageService(
      * 未变更的沿用库内记账；完整授权时清理已不在库的条目。
      */
     private suspend fun scan() {
-        val canBrowse = library.access.value.canBrowse
-        if (!canBrowse || _isScanning.value) return
+        if (!library.access.value.canBrowse || _isScanning.value) return
         _isScanning.value = true
         try {
             val known = database.assetSizeFingerprints()
