@@ -496,7 +496,7 @@ class BackupCoordinator(
             database.markResourceDone(record.itemId, key, staging.length(), dedupeMd5, meta.etag)
             database.refreshAssetCompletion(record.localIdentifier)
             // 每累计 200 次成功同步一次索引
-            if (++successSinceSync >= 200) {
+            if (++successSinceSync >= IndexSyncer.SUCCESS_BATCH_SIZE) {
                 runCatching { indexSyncer.sync(engine) }
                 successSinceSync = 0
             }
@@ -556,7 +556,7 @@ class BackupCoordinator(
     val isCharging: Boolean
         get() = (appContext.getSystemService(Context.BATTERY_SERVICE) as BatteryManager).isCharging
 
-    private fun resourceType(asset: MediaAsset) = if (asset.isVideo) 2 else 1
+    private fun resourceType(asset: MediaAsset) = if (asset.isVideo) LibraryRestore.VIDEO else LibraryRestore.PHOTO
 
     private fun refreshCounts() {
         update { it.copy(counts = database.counts()) }

@@ -16,7 +16,7 @@ internal suspend fun BackupCoordinator.buildRemoteMd5Index(engine: StorageEngine
     // Any exception is swallowed, and rows already read stay in the map, so a failure partway
     // through gives a partial index.
     runCatching {
-        val indexBytes = engine.read("index/catalog.sqlite", null) as ByteArray
+        val indexBytes = engine.read("index/catalog.sqlite", null)
         // SQLite opens a database by path, so the downloaded bytes go to a temp file in the cache
         // directory first.
         val temp = File.createTempFile("backup-catalog-", ".sqlite", appContext.cacheDir)

@@ -251,7 +251,7 @@ class LibraryRestore(
 
     private fun isVideoName(name: String) = URLConnection.guessContentTypeFromName(name)?.startsWith("video/") == true
 
-    private companion object {
+    internal companion object {
         // The resource types BackupCoordinator gives photos and videos.
         const val PHOTO = 1
         const val VIDEO = 2

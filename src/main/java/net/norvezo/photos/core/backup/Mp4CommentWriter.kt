@@ -47,7 +47,7 @@ object Mp4CommentWriter {
         val out = if (udta != null) {
             val existing = findBoxIn(input, udta.dataStart, udta.end, "\u00a9cmt")
                 ?: findBoxIn(input, udta.dataStart, udta.end, "\u00A9cmt")
-            val newUdtaChildren = if (existing != null) {
+            if (existing != null) {
                 val tmp = replaceRange(input, existing.start, existing.end, cmtBox)
                 // Sizes are patched only after the splice, at udta.start and moov.start. Both sit
                 // before the edit point, so their offsets still hold. Example: a 20-byte ©cmt
@@ -59,7 +59,6 @@ object Mp4CommentWriter {
                 val tmp = insertAt(input, udta.end, cmtBox)
                 resizeAncestorSizes(tmp, moov.start, udta.start, cmtBox.size)
             }
-            newUdtaChildren
         } else {
             val udtaBox = makeBox("udta", cmtBox)
             // The new udta becomes the last child of moov, so moov is the only ancestor whose size
