@@ -82,7 +82,7 @@ internal suspend fun <T, F, E : Exception> uniffiRustCallAsync(
  * SDK 34 and later use the platform cleaner. Older releases fall back to the JNA one.
  */
 internal fun UniffiCleaner.Companion.create(): UniffiCleaner =
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         AndroidSystemCleaner()
     } else {
         UniffiJnaCleaner()

@@ -13,9 +13,9 @@ data class WriteOptions(
     /** Whether to compute an MD5 hash. */
     var `computeMd5`: kotlin.Boolean = false, 
     /** Chunk size in bytes. */
-    var `chunkSize`: kotlin.ULong = 0u.toULong(), 
+    var `chunkSize`: kotlin.ULong = 0uL, 
     /** Maximum in-flight concurrent operations. */
-    var `concurrent`: kotlin.UInt = 0u.toUInt(), 
+    var `concurrent`: kotlin.UInt = 0u, 
     /** Arbitrary user metadata key-value pairs. */
     var `userMetadata`: Map<kotlin.String, kotlin.String> = mapOf()
 ) {

@@ -150,7 +150,7 @@ inline fun <T : Disposable?, R> T.use(block: (T) -> R) =
  * SDK 34 and later use the platform cleaner. Older releases fall back to the JNA one.
  */
 internal fun UniffiCleaner.Companion.create(): UniffiCleaner =
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         AndroidSystemCleaner()
     } else {
         UniffiJnaCleaner()
