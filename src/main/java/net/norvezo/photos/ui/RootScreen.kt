@@ -63,7 +63,7 @@ fun RootScreen() {
         onResult = { container.library.refreshAccess() },
     )
     // 启动后查一次待安装的 sideload 版本。仅 pendingRelease() 返回 non-null 时弹对话框。
-    val pendingUpdate = remember { mutableStateOf<net.norvezo.photos.core.update.SideloadRelease?>(null) }
+    val pendingUpdate = remember { mutableStateOf<SideloadRelease?>(null) }
 
     // Runs once while RootScreen stays in composition. The access check below reads the collected
     // state as it stands at that moment.
@@ -117,16 +117,13 @@ fun RootScreen() {
         if (release != null) {
             // Tapping outside or pressing back is treated like "稍后": the release is dismissed, not
             // installed.
-            androidx.compose.material3.AlertDialog(
+            AlertDialog(
                 onDismissRequest = {
                     container.updates.dismiss(release)
                     pendingUpdate.value = null
                 },
                 title = { Text(text = "发现新版本") },
-                text = {
-                    val body = release.releaseNotes.ifBlank { "(无 release notes)" }
-                    Text(text = body)
-                },
+                text = { Text(text = release.releaseNotes.ifBlank { "(无 release notes)" }) },
                 confirmButton = {
                     Text(
                         text = "现在更新",

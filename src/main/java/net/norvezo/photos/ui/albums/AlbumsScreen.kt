@@ -59,9 +59,9 @@ fun AlbumsScreen(modifier: Modifier = Modifier) {
     // Keyed on the library access value, so albums reload whenever access changes and any load
     // still running is cancelled. The pair holds user albums first and smart albums second.
     LaunchedEffect(container.library.access.collectAsState().value) {
-        val s = container.media.loadAlbums()
-        userAlbums = s.first
-        smartAlbums = s.second
+        val albums = container.media.loadAlbums()
+        userAlbums = albums.first
+        smartAlbums = albums.second
     }
 
     // An opened album replaces the album list with its photo grid.

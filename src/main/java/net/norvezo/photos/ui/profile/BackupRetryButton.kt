@@ -17,8 +17,7 @@ internal class BackupRetryButton(
     @Composable
     override fun invoke() {
         // Retries only this record, identified by its itemId.
-        val retry: () -> Unit = { container.backup.retryOne(row.itemId) }
-        TextButton(onClick = retry) {
+        TextButton(onClick = { container.backup.retryOne(row.itemId) }) {
             Text(stringResource(R.string.retry))
         }
     }

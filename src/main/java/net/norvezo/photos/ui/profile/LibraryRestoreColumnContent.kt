@@ -52,7 +52,7 @@ internal fun ColumnScope.LibraryRestoreColumnContent(
                 TextButtonLike(stringResource(R.string.restore_compare_again)) {
                     // The retry is launched in the caller's scope, so its lifetime follows that
                     // scope, not this branch of the composition.
-                    scope.launch { performRestore(container) }
+                    scope.launch { refreshPreview(container) }
                 }
             }
         }
@@ -96,6 +96,6 @@ internal fun ColumnScope.LibraryRestoreColumnContent(
 }
 
 /** "Compare again": the preview once more on the shared engine; like the one on entry, a failure is dropped. */
-private suspend fun performRestore(container: AppContainer) {
+private suspend fun refreshPreview(container: AppContainer) {
     runCatching { container.restore.preparePreview(container.cloud.sharedEngine()) }
 }

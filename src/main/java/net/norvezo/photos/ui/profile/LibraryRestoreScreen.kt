@@ -20,6 +20,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 
 import net.norvezo.photos.LocalContainer
+import net.norvezo.photos.R
 import net.norvezo.photos.core.backup.BackupPhase
 import net.norvezo.photos.core.media.PhotoLibraryService
 import net.norvezo.photos.ui.theme.AzaleaTheme
@@ -32,7 +33,7 @@ fun LibraryRestoreScreen(onBack: () -> Unit) {
     val container = LocalContainer.current
     val config by container.cloud.settings.collectAsState()
     val snapshot by container.backup.snapshot.collectAsState()
-    val preView by container.restore.preview.collectAsState()
+    val preview by container.restore.preview.collectAsState()
     val progress by container.restore.progress.collectAsState()
     val libraryAccess by container.library.access.collectAsState()
     val scope = rememberCoroutineScope()
@@ -41,36 +42,32 @@ fun LibraryRestoreScreen(onBack: () -> Unit) {
     var convertIosFormats by remember { mutableStateOf(false) }
     // Only these five phases count as a backup in progress. Any other phase leaves restore
     // available.
-    val running = snapshot.phase == BackupPhase.Scanning ||
+    val backupBusy = snapshot.phase == BackupPhase.Scanning ||
         snapshot.phase == BackupPhase.Uploading ||
         snapshot.phase == BackupPhase.Verifying ||
         snapshot.phase == BackupPhase.SyncingIndex ||
         snapshot.phase == BackupPhase.WaitingFile
-    val configured = config.isConfigured
-    val restoreInProgress = progress.isRunning
     // 进入时准备恢复预览（未配置或恢复进行中时跳过，失败时忽略）
-    LaunchedEffect(configured, restoreInProgress) {
+    LaunchedEffect(config.isConfigured, progress.isRunning) {
         // The keys only trigger a rerun. The current config and progress are checked again here,
         // so a restore that starts or finishes re-evaluates whether to prepare the preview.
         if (!config.isConfigured || progress.isRunning) return@LaunchedEffect
         // Failures from getting the engine and from preparing the preview are both swallowed. The
         // preview then keeps its previous value.
         runCatching {
-            val engine = container.cloud.sharedEngine()
-            container.restore.preparePreview(engine)
+            container.restore.preparePreview(container.cloud.sharedEngine())
         }
     }
     ProfileScaffold(
-        title = stringResource(net.norvezo.photos.R.string.restore_to_library),
+        title = stringResource(R.string.restore_to_library),
         onBack = onBack,
     ) {
         // With limited library access the notice is shown above every branch, but restoring is not
         // blocked.
-        val locked = libraryAccess == PhotoLibraryService.Access.Limited
-        if (locked) {
+        if (libraryAccess == PhotoLibraryService.Access.Limited) {
             ProfileNotice(
                 icon = Icons.Outlined.WarningAmber,
-                message = stringResource(net.norvezo.photos.R.string.restore_limited_hint),
+                message = stringResource(R.string.restore_limited_hint),
             )
         }
         when {
@@ -79,16 +76,16 @@ fun LibraryRestoreScreen(onBack: () -> Unit) {
             }
             // A restore that is already running keeps its controls visible even if a backup
             // starts, so it can still be followed and acted on.
-            running && !progress.isRunning -> {
+            backupBusy && !progress.isRunning -> {
                 // 备份进行中时只显示提示
-                ProfileSection { ColumnBusy() }
+                ProfileSection { BackupBusy() }
             }
             else -> {
-                ProfileSection(title = stringResource(net.norvezo.photos.R.string.restore_summary_title)) {
-                    LibraryRestoreColumnContent(rememberUpdatedState(preView), scope, container)
+                ProfileSection(title = stringResource(R.string.restore_summary_title)) {
+                    LibraryRestoreColumnContent(rememberUpdatedState(preview), scope, container)
                 }
                 // 仅当预览含可转换的 iOS 格式且未在恢复时显示该选项
-                if (preView.hasConvertibleIosFormats && !progress.isRunning) {
+                if (preview.hasConvertibleIosFormats && !progress.isRunning) {
                     ProfileSection {
                         IosFormatsContent(
                             selected = convertIosFormats,
@@ -97,12 +94,12 @@ fun LibraryRestoreScreen(onBack: () -> Unit) {
                     }
                 }
                 ProfileSection {
-                    BackupActionsContent(
+                    RestoreActionsContent(
                         container = container,
-                        running = running,
+                        backupBusy = backupBusy,
                         scope = scope,
                         progress = progress,
-                        preView = preView,
+                        preview = preview,
                         convertIosFormats = convertIosFormats,
                     )
                 }
@@ -111,7 +108,7 @@ fun LibraryRestoreScreen(onBack: () -> Unit) {
                 if (progress.isRunning || progress.total > 0 ||
                     progress.phase == "done" || progress.phase == "cancelled"
                 ) {
-                    ProfileSection(title = stringResource(net.norvezo.photos.R.string.restore_progress_title)) {
+                    ProfileSection(title = stringResource(R.string.restore_progress_title)) {
                         ProgressContent(progress)
                     }
                 }
@@ -129,20 +126,20 @@ internal fun TextButtonLike(label: String, onClick: () -> Unit) {
 
 @Composable
 internal fun NotConfigured() {
-    ProfileNavRow(icon = Icons.Outlined.CloudOff, title = stringResource(net.norvezo.photos.R.string.not_configured))
+    ProfileNavRow(icon = Icons.Outlined.CloudOff, title = stringResource(R.string.not_configured))
 }
 
 @Composable
-internal fun ColumnBusy() {
-    ProfileNavRow(icon = Icons.Outlined.CloudSync, title = stringResource(net.norvezo.photos.R.string.restore_backup_busy))
+internal fun BackupBusy() {
+    ProfileNavRow(icon = Icons.Outlined.CloudSync, title = stringResource(R.string.restore_backup_busy))
 }
 
 @Composable
 internal fun IosFormatsContent(selected: Boolean, onSelectedChange: (Boolean) -> Unit) {
     ProfileSwitchRow(
         icon = Icons.Outlined.Transform,
-        title = stringResource(net.norvezo.photos.R.string.restore_convert_ios),
-        subtitle = stringResource(net.norvezo.photos.R.string.restore_convert_ios_hint),
+        title = stringResource(R.string.restore_convert_ios),
+        subtitle = stringResource(R.string.restore_convert_ios_hint),
         checked = selected,
         onCheckedChange = onSelectedChange,
         showDivider = false,

@@ -80,20 +80,20 @@ private class LibraryRestoreScreenActions(
 }
 
 @Composable
-internal fun ColumnScope.BackupActionsContent(
+internal fun ColumnScope.RestoreActionsContent(
     container: AppContainer,
-    running: Boolean,
+    backupBusy: Boolean,
     scope: CoroutineScope,
     progress: RestoreProgress,
-    preView: RestorePreview,
+    preview: RestorePreview,
     convertIosFormats: Boolean,
 ) = with(
     LibraryRestoreScreenActions(
         container,
-        running,
+        backupBusy,
         scope,
         rememberUpdatedState(progress),
-        rememberUpdatedState(preView),
+        rememberUpdatedState(preview),
         rememberUpdatedState(convertIosFormats),
     ),
 ) { invoke() }

@@ -63,8 +63,8 @@ fun StorageProfileListScreen(onBack: () -> Unit) {
 
     // A non-null editing replaces the whole list with the form. The early return also keeps the
     // alert dialog from composing while editing. Clearing editing on back brings the list back.
-    editing?.let { existing ->
-        CloudStorageFormScreen(existing, onBack = { editing = null })
+    editing?.let { profile ->
+        CloudStorageFormScreen(profile, onBack = { editing = null })
         return
     }
 
