@@ -13,14 +13,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceAtLeast
 import net.norvezo.photos.AppContainer
 import net.norvezo.photos.R
 import net.norvezo.photos.core.backup.BackupCounts
 import net.norvezo.photos.core.backup.BackupProgressSnapshot
+import net.norvezo.photos.ui.theme.AzaleaTheme
 
 /**
  * Draws the backup status row, an overall progress bar, per-state counts, the file in progress and
@@ -72,7 +71,7 @@ fun ColumnScope.BackupStatusProgressSection(
             Spacer(Modifier.height(12.dp))
             Text(
                 it,
-                color = Color(0xFFBA1A1A),
+                color = AzaleaTheme.colorScheme.error,
                 style = MaterialTheme.typography.bodySmall,
             )
         }

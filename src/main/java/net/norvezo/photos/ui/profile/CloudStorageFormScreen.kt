@@ -26,7 +26,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -273,7 +272,7 @@ fun CloudStorageFormScreen(
         // started elsewhere.
         when (val state = connection) {
             is CloudConnectionState.Ok -> ProfileNotice(Icons.Outlined.CheckCircle, state.message, AzaleaTheme.accent)
-            is CloudConnectionState.Failed -> ProfileNotice(Icons.Outlined.ErrorOutline, state.message, Color(0xFFBA1A1A))
+            is CloudConnectionState.Failed -> ProfileNotice(Icons.Outlined.ErrorOutline, state.message, AzaleaTheme.colorScheme.error)
             CloudConnectionState.Testing -> CircularProgressIndicator(color = AzaleaTheme.accent)
             // Idle shows nothing.
             CloudConnectionState.Idle -> Unit

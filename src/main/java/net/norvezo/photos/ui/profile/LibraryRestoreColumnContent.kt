@@ -12,7 +12,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -21,6 +20,7 @@ import kotlinx.coroutines.launch
 import net.norvezo.photos.AppContainer
 import net.norvezo.photos.R
 import net.norvezo.photos.core.backup.RestorePreview
+import net.norvezo.photos.ui.theme.AzaleaTheme
 
 /** Restore section: preparing / error / comparison summary. Must be called in a [ColumnScope]. */
 @Composable
@@ -45,7 +45,7 @@ internal fun ColumnScope.LibraryRestoreColumnContent(
                 // cast carries over; the elvis keeps the argument a non-null String.
                 Text(
                     preview.value.lastError ?: "",
-                    color = Color(0xFFBA1A1A),
+                    color = AzaleaTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall
                 )
                 Spacer(Modifier.height(8.dp))

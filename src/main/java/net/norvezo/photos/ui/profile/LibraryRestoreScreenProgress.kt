@@ -11,13 +11,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 import net.norvezo.photos.R
 import net.norvezo.photos.core.backup.RestoreProgress
+import net.norvezo.photos.ui.theme.AzaleaTheme
 
 private class LibraryRestoreScreenProgress(
     private val progress: State<RestoreProgress>,
@@ -68,7 +66,7 @@ private class LibraryRestoreScreenProgress(
                 Text(
                     text = msg,
                     style = MaterialTheme.typography.bodySmall,
-                    color = Color(0xFFBA1A1A),
+                    color = AzaleaTheme.colorScheme.error,
                 )
             }
             // The closing notes need the restore stopped and an exact phase string. Any other
