@@ -228,6 +228,9 @@ class BackupJobsTest {
         assertEquals(4, db.counts().resourcesPending)
         assertFalse(File(folder(profile), "media").exists())
         assertEquals(app.getString(R.string.closed), backup.statusSummary)
+        // The paused run may still be in its finally block, and a start during it is dropped: with
+        // auto-backup off this starts nothing and joins that run.
+        backup.runNow()
 
         cloud.savePreferences(BackupPreferences())
         backup.runNow()
